@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteLayer extends Sprite {
+    protected AnimationPlayer[] sprites;
+    public Bounds viewport = new Bounds();
+    protected int mask;
+
+
+    public SpriteLayer(AnimationPlayer[] sprites, short x, short y, short width, short height, int mask) {
+        super(x, y, width, height);
+        this.sprites = sprites;
+        this.mask = mask;
+        this.visible = true;
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        int i;
+        AnimationPlayer sprite;
+        paintSelf(g);
+        // Only sprites whose flags contain every bit of the mask are drawn. A mask of 0 draws all
+        // sprites.
+        int mask = this.mask;
+        Bounds viewport = this.viewport;
+        int minX = viewport.x;
+        int minY = viewport.y;
+        int maxX = minX + viewport.width;
+        int maxY = minY + viewport.height;
+        // A viewport x or y of -1 turns off both culling and the offset on that axis.
+        boolean inViewX = minX != -1;
+        boolean inViewY = minY != -1;
+        int spriteCount = sprites.length;
+        for (i = 0; i < spriteCount; ++i) {
+            sprite = sprites[i];
+            int spriteX = sprite.posX;
+            int spriteY = sprite.posY;
+            
+            // Condicional: sprite tem todas as flags da máscara E (não tem viewport X OU está no viewport X) E (não tem viewport Y OU está no viewport Y)
+            if (BitFlags.hasAll(((SpriteState)sprite).flags, mask) &&
+                (!inViewX || IntUtil.isWithinEnd(spriteX, minX - ((SpriteState)sprite).offsetX, maxX)) &&
+                (!inViewY || IntUtil.isWithinEnd(spriteY, minY - sprite.offsetY, maxY))) {
+                
+                // Calcula coordenadas relativas ao viewport se houver, senão usa coordenadas globais
+                int renderX = inViewX ? spriteX - minX : spriteX;
+                // The value is still in position units. For example, spriteX 5120 with minX 1024
+                // gives 4096, which draws at pixel 16.
+                int renderY = inViewY ? spriteY - minY : spriteY;
+                
+                // Desenha a imagem na tela
+                g.drawImage(sprite.image, renderX >> 8, renderY >> 8, 0);
+            }
+        }
+        paintClip(g);
+    }
+}
