@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays a Tile: attributes are frame indices, and xs are step durations multiplied by scale. ys
- * and tileIds are optional per-step posX/posY deltas. flags3 bit 1 marks active, bit 2 uses ys,
+ * and tileIds are optional per-step dx/dy deltas. flags3 bit 1 marks active, bit 2 uses ys,
  * and bit 4 uses tileIds.
  */
 public class AnimationPlayer extends SpriteState {
@@ -19,9 +19,9 @@ public class AnimationPlayer extends SpriteState {
 
     private short count;
 
-    public short width;
+    public short pixelWidth;
 
-    public short height;
+    public short pixelHeight;
 
     private int repeats;
 
@@ -33,13 +33,13 @@ public class AnimationPlayer extends SpriteState {
 
     private int flags3;
 
-    public final boolean isActive() {
-        return BitFlags.hasAll(flags3, 1);
+    public final boolean isAnimating() {
+        return BitUtil.has(flags3, 1);
     }
 
-    public final boolean isPaused() {
-        // Reads the inherited flags, not flags3.
-        return BitFlags.hasAll(flags,1);
+    public final boolean isActive() {
+        // Reads the inherited state, not flags3.
+        return BitUtil.has(state,1);
     }
 
     public AnimationPlayer(GameMidlet owner) {
@@ -55,33 +55,33 @@ public class AnimationPlayer extends SpriteState {
     public final void setFrame(byte index) {
         this.frameIndex2 = index;
         this.image = owner.takeImage(frames[index], false);
-        width = (short) image.getWidth();
-        height = (short) image.getHeight();
-        // Stored shifted left by 8, so width 16 gives 4096.
-        offsetX = (width<<8);
-        offsetY = (height<<8);
+        pixelWidth = (short) image.getWidth();
+        pixelHeight = (short) image.getHeight();
+        // Stored shifted left by 8, so pixelWidth 16 gives 4096.
+        width = (pixelWidth<<8);
+        height = (pixelHeight<<8);
     }
 
-    public final void setPattern(Tile pattern, int repeats) {
+    public final void setPatternEx(Tile pattern, int repeats) {
         this.pattern = pattern;
         this.repeats = repeats;
         boolean active = pattern!=null;
-        this.flags3 = BitFlags.combine(this.flags3, 1, active);
+        this.flags3 = BitUtil.combine(this.flags3, 1, active);
         // Starts at -1 so that advance(0) moves to step 0.
         timer=-1;
         if (active) {
             count = (short) pattern.attributes.length;
             boolean withYs = pattern.ys!=null;
-            this.flags3 = BitFlags.combine(this.flags3, 2, withYs);
+            this.flags3 = BitUtil.combine(this.flags3, 2, withYs);
             boolean withTileIds = pattern.tileIds!=null;
-            this.flags3 =  BitFlags.combine(this.flags3, 4, withTileIds);
+            this.flags3 =  BitUtil.combine(this.flags3, 4, withTileIds);
             if (withYs) {
                 // Element 0 is applied on start and step t adds element t+1, so ys and tileIds
                 // need count+1 entries.
-                this.posX+=pattern.ys[0];
+                this.dx+=pattern.ys[0];
             }
             if (withTileIds) {
-                this.posY+=pattern.tileIds[0];
+                this.dy+=pattern.tileIds[0];
             }
             advance(0);
         } else {
@@ -89,8 +89,8 @@ public class AnimationPlayer extends SpriteState {
         }
     }
 
-    public final boolean update(short elapsed) {
-        if (BitFlags.hasAll(flags3,1)) {
+    public final boolean advance(short elapsed) {
+        if (BitUtil.has(flags3,1)) {
             delay -=elapsed;
             // The overshoot carries over: delay -3 calls advance(3), which shortens the next step
             // by 3.
@@ -105,7 +105,7 @@ public class AnimationPlayer extends SpriteState {
             // repeats -1 loops forever; otherwise each full pass counts down, and at zero the
             // flags clear and the last frame stays.
             if (repeats!=-1 && --repeats==0) {
-                flags3 = BitFlags.andNot(flags3, 1|2|4);
+                flags3 = BitUtil.clear(flags3, 1|2|4);
                 return true;
             }
             timer=0;
@@ -113,12 +113,12 @@ public class AnimationPlayer extends SpriteState {
         setFrame(pattern.attributes[timer]);
         delay = (short) (scale * pattern.xs[timer] - elapsed);
        
-        if (BitFlags.hasAll(flags3,2)) {
-            posX+=pattern.ys[timer+1];
+        if (BitUtil.has(flags3,2)) {
+            dx+=pattern.ys[timer+1];
         }
        
-        if (BitFlags.hasAll(flags3,4)) {
-            posY+=pattern.tileIds[timer+1];
+        if (BitUtil.has(flags3,4)) {
+            dy+=pattern.tileIds[timer+1];
         }
        
         return false;

@@ -36,6 +36,7 @@ public class Frogger extends GameMidlet {
     private int logLanesStart;
     private int logLanesEnd;
     private int lastKeyState;
+    private int keyState;
     private int timeLeft;
     private AnimationPlayer[] frogs;
     private int homedCount;
@@ -87,12 +88,12 @@ public class Frogger extends GameMidlet {
     private int scrollDownSpeed;
     private int bonusSet;
     private boolean firstMenu;
-    protected AnimationPattern[] sounds;
+    protected Tile[] sounds;
     private Bounds[] specialPatterns;
     private short[][] menuItems;
     private FrameCycler mainMenu;
     private FrameCycler pauseMenu;
-    private Font chars;
+    private TextRenderer chars;
     private ItemList inTextView;
     private String fireInput;
     private String warning;
@@ -161,8 +162,8 @@ public class Frogger extends GameMidlet {
                                     clampFrog();
                                 }
                             }
-                            moveLanes(vehicles, currentLevel.vehicleSpeeds);
-                            moveLanes(logs, currentLevel.logSpeeds);
+                            moveLanes(vehicles, currentLevel.rowIndices);
+                            moveLanes(logs, currentLevel.columnIndices);
                             updateSpecials(paused);
                             updateSprites();
                             // gameOver has already decremented lives, so lives 0 here means the
@@ -299,7 +300,7 @@ public class Frogger extends GameMidlet {
         int top = IntUtil.clamp(offset, 0, gameHeight - viewHeight);
         viewportOffset = top;
         viewportBottom = IntUtil.clamp(top + viewHeight, 0, gameHeight);
-        backdrop.scroll.y = (short) (top >> 8);
+        backdrop.bounds2.y = (short) (top >> 8);
         Bounds startView = startLayer.viewport;
         Bounds specialView = specialLayer.viewport;
         Bounds playerView = playerLayer.viewport;
@@ -508,7 +509,7 @@ public class Frogger extends GameMidlet {
             frog.dy = config[15] << 8;
             frog.dx += displayWidth - viewWidthPx << 7;
             frog.setPatternEx(sounds[16], -1);
-            frog.frameTime -= bonuses[i];
+            frog.delay -= bonuses[i];
             ((SpriteState) frog).state = 1;
         }
         layoutTextView();
@@ -547,7 +548,7 @@ public class Frogger extends GameMidlet {
                 System.arraycopy(dataBlocks[row - 1], 0, dataBlocks[row], 0, dataBlocks[row - 1].length);
             }
             hiScores[slot] = score;
-            System.arraycopy(userChoice.letters, 0, hiScoreNames[slot], 0, userChoice.letters.length);
+            System.arraycopy(userChoice.displayChars, 0, hiScoreNames[slot], 0, userChoice.displayChars.length);
             GameMidlet.writeText(score, hiScoreNames[slot], dataBlocks[slot], chars);
             break;
         }
@@ -629,8 +630,8 @@ public class Frogger extends GameMidlet {
         nextSpawnTimer = 15000;
         placeFrogs();
         homedCount = 0;
-        layoutLanes(vehicles, homeY, currentLevel.vehicleRows);
-        layoutLanes(logs, logLanesStart, currentLevel.logRows);
+        layoutLanes(vehicles, homeY, currentLevel.rows);
+        layoutLanes(logs, logLanesStart, currentLevel.columns);
         applySlope(currentLevel);
         setViewport(gameHeight - viewHeight);
         bonusSet = startBonusTimer();
@@ -639,14 +640,14 @@ public class Frogger extends GameMidlet {
     }
 
     private void applySlope(TileMap level) {
-        boolean hasFly = BitUtil.has(level.flagsAccess, 1);
+        boolean hasFly = BitUtil.has(level.headerFlags, 1);
         AnimationPlayer fly = specials[0];
         fly.setFrames(getShortArray(16));
         fly.setPatternEx(null, 0);
         ((SpriteState) fly).kind = (byte) (hasFly ? 0 : -1);
         fly.dy = playerStartX;
         ((SpriteState) fly).state = hasFly ? 2 : 0;
-        boolean hasBonus = BitUtil.has(level.flagsAccess, 2);
+        boolean hasBonus = BitUtil.has(level.headerFlags, 2);
         AnimationPlayer bonus = specials[1];
         bonus.setFrames(getShortArray(17));
         ((SpriteState) bonus).kind = (byte) (hasBonus ? 1 : -1);
@@ -799,7 +800,7 @@ public class Frogger extends GameMidlet {
                             // the same pixel boundary as they move. The lane speed is then added
                             // so the rider travels with the carrier.
                             rider.dx = mergeLowByte(carrier.dx, rider.dx);
-                            rider.dx += currentLevel.vehicleSpeeds[carrier.kind];
+                            rider.dx += currentLevel.rowIndices[carrier.kind];
                         }
                         if (isPlayer) {
                             // The player is safe on this carrier only while its right edge stays
@@ -864,7 +865,7 @@ public class Frogger extends GameMidlet {
         ((Sprite) startLayer).visible = true;
         resetHud();
         homeRow = player.dy / rowStridePx;
-        timeLimit = currentLevel.timeLimit;
+        timeLimit = currentLevel.fillValue;
         // timeLimit is in seconds and timeLeft in milliseconds.
         timeLeft = timeLimit * 1000;
         clearBoost();
@@ -1184,7 +1185,7 @@ public class Frogger extends GameMidlet {
                 short[] info = getShortArray(types[type]);
                 short[] frames = getShortArray(info[0]);
                 short patternIndex = info[1];
-                AnimationPattern pattern = patternIndex != -1 ? sounds[patternIndex] : null;
+                Tile pattern = patternIndex != -1 ? sounds[patternIndex] : null;
                 ((SpriteState) item).oldState = info[2];
                 // Items flagged 512 in oldState get state 1 instead of 3.
                 if (BitUtil.has(((SpriteState) item).oldState, 512)) {
@@ -1202,15 +1203,15 @@ public class Frogger extends GameMidlet {
         displayWidth = (short) canvas.getWidth();
         displayHeight = (short) canvas.getHeight();
         byte[] empty = new byte[0];
-        FontData fontData = new FontData(getShortArray(53), getByteArray(18), empty, empty);
-        chars = new Font(takeImage(3, false), config[17], config[18], config[19], fontData);
+        CharEncoder fontData = new CharEncoder(getShortArray(53), getByteArray(18), empty, empty);
+        chars = new TextRenderer(takeImage(3, false), config[17], config[18], config[19], fontData);
         turnUp = new StringBuffer().append(getString(0, 24)).append(getKeyName(2).toUpperCase()).toString();
         turnDown = new StringBuffer().append(getString(0, 25)).append(getKeyName(5).toUpperCase()).toString();
         turnLeft = new StringBuffer().append(getString(0, 26)).append(getKeyName(1).toUpperCase()).toString();
         turnRight = new StringBuffer().append(getString(0, 27)).append(getKeyName(6).toUpperCase()).toString();
         String label = getString(0, 28);
         String key = getKeyName(8).toUpperCase();
-        if (label.length() + key.length() <= (displayWidth - 4) / chars.charWidth) {
+        if (label.length() + key.length() <= (displayWidth - 4) / chars.cellWidth) {
             fireInput = new StringBuffer().append(label).append(key).toString();
         } else {
             fireInput = new StringBuffer().append("^").append(key).toString();
@@ -1246,7 +1247,7 @@ public class Frogger extends GameMidlet {
         transitionScreens = new Sprite[2];
         transitionScreens[0] = inTextView;
         Bounds pickerArea = specialPatterns[3];
-        userChoice = new CharPicker(this, chars, 3, displayWidth - 3 * chars.charWidth >> 1, config[20], image, pickerArea);
+        userChoice = new CharPicker(this, chars, 3, displayWidth - 3 * chars.cellWidth >> 1, config[20], image, pickerArea);
         userChoice.bounds.x = 0;
         userChoice.bounds.width = displayWidth;
         userChoice.bounds.height = displayHeight;
@@ -1254,7 +1255,7 @@ public class Frogger extends GameMidlet {
         ((Sprite) userChoice).visible = true;
         transitionScreens[1] = userChoice;
         pauseMenu = new FrameCycler(this, 0, menuItems, chars, displayWidth - config[16] >> 1, config[15], config[16],
-                chars.lineHeight);
+                chars.cellHeight);
         ((Sprite) pauseMenu).visible = true;
         pauseMenuScreens = new Sprite[2];
         pauseMenuScreens[0] = inTextView;
@@ -1398,7 +1399,7 @@ public class Frogger extends GameMidlet {
         int index = 0;
         scroller = new ImageBlock(menuImage, (short) 0, (short) 0, true);
         pauseScreens[index++] = scroller;
-        pauseScreens[index++] = new TiledImage(menuImage, (short) 0, hudY, (short) menuImage.getWidth(),
+        pauseScreens[index++] = new WaveImage(menuImage, (short) 0, hudY, (short) menuImage.getWidth(),
                 (short) menuImage.getHeight(), (short) 0, hudY, getByteArray(20));
         Sprite title = new ImageBlock(takeImage(2, false), false);
         title.bounds.x = 0;
@@ -1406,7 +1407,7 @@ public class Frogger extends GameMidlet {
         title.bounds.height = displayHeight;
         pauseScreens[index++] = title;
         mainMenu = new FrameCycler(this, 0, menuItems, chars, displayWidth - config[16] >> 1, config[15], config[16],
-                chars.lineHeight);
+                chars.cellHeight);
         ((Sprite) mainMenu).visible = true;
         pauseScreens[index++] = mainMenu;
         deathScreens = new Sprite[3];
@@ -1498,7 +1499,7 @@ public class Frogger extends GameMidlet {
         setWaitingFlag();
     }
 
-    protected void onHide() {
+    protected void pauseGame() {
         // Leaving the screen during play opens the pause menu.
         if (sprites == gameScreens) {
             viewPauseMenu();
@@ -1529,7 +1530,7 @@ public class Frogger extends GameMidlet {
         collectGarbage();
     }
 
-    protected void loadData(DataInputStream stream) throws IOException {
+    protected void readData(DataInputStream stream) throws IOException {
         short vehicleRowCount = config[2];
         tileSize = config[4];
         rowStridePx = (short) (tileSize << 8);
@@ -1556,15 +1557,15 @@ public class Frogger extends GameMidlet {
         logLanesEnd = logLanesStart + logRowCount * rowStridePx;
         hudY = config[14];
         gridCheck = config[23] << 8;
-        sounds = AnimationPattern.load(this, stream, (byte) 2, "ISO-8859-1");
+        sounds = Tile.loadTiles(this, stream, (byte) 2, "ISO-8859-1");
         onLoadStep();
         levels = new TileMap[levelCount];
         for (int i = 0; i < levelCount; i++) {
-            LevelData data = LevelLoader.read(stream, 3, readBuffer, "ISO-8859-1");
+            FrameData data = DataReader.readConfig(stream, 3, configData, "ISO-8859-1");
             levels[i] = new TileMap(data, vehicleRowCount, logRowCount);
             onLoadStep();
         }
-        specialPatterns = Bounds.load(this, stream, (byte) 4, "ISO-8859-1");
+        specialPatterns = Bounds.loadRects(this, stream, (byte) 4, "ISO-8859-1");
         collectGarbage();
         onLoadStep();
     }
@@ -1611,11 +1612,11 @@ public class Frogger extends GameMidlet {
     }
 
     private void onMenuSelect(FrameCycler menu) {
-        int selection = menu.getSelection();
+        int selection = menu.getIndex();
         // Rows of length 2 are actions and rows of length 3 are toggles. The pause menu does not
         // toggle row 1, so scoring cannot change during a game, although the settings are still
         // applied and saved.
-        if (menu.items[selection].length == 2) {
+        if (menu.frames[selection].length == 2) {
             switch (selection) {
                 // Row 0 starts a new game from the main menu and resumes from the pause menu. Row
                 // 6 exits from the main menu and returns to it from the pause menu.
@@ -1634,7 +1635,7 @@ public class Frogger extends GameMidlet {
                     break;
                 case 6:
                     if (menu == mainMenu) {
-                        exit();
+                        quit();
                         break;
                     }
                     retCode = 4;
@@ -1644,7 +1645,7 @@ public class Frogger extends GameMidlet {
             }
         } else {
             if (menu != pauseMenu || selection != 1) {
-                menu.toggle();
+                menu.advanceFrame();
             }
             applySettings();
         }
@@ -1898,7 +1899,7 @@ public class Frogger extends GameMidlet {
         resetRound(true);
     }
 
-    protected void onResume() throws Exception {
+    protected void resumeApp() throws Exception {
         lastKeyState = 0;
         keyState = 0;
     }

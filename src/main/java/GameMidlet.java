@@ -22,7 +22,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	// pairs of (remaining time, timer id); Integer.MAX_VALUE marks a free slot
 	private final int[] timers = new int[20];
 	protected int pendingLoads;
-	protected short tickMillis = -1;
+	protected short deltaTime = -1;
 	private Handler handler;
 	private byte activeTimers;
 	private int pendingMask;
@@ -52,8 +52,8 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	private Thread thread = new Thread(worker);
 	private int countdown;
 	private int resetValue;
-	protected int screenWidth;
-	protected int screenHeight;
+	protected int displayWidth;
+	protected int displayHeight;
 	protected boolean repeatEvents = true;
 	private Worker startTask = new Worker(this, null, 0, 0);
 	private int defaultTime;
@@ -108,7 +108,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 
 	protected abstract void resumeApp() throws Exception;
 
-	protected abstract void step();
+	protected abstract void onLoadStep();
 
 	/**
 	 * The first call hands startup (event 2097153) to the worker; later calls only resume after
@@ -130,7 +130,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 
 	/**
 	 * Each image is a length-prefixed block. Stopping on pause leaves later entries null, and
-	 * step() runs after every image.
+	 * onLoadStep() runs after every image.
 	 */
 	private void loadImages(DataInputStream in, int i) throws IOException {
 		images = new Image[i];
@@ -144,7 +144,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 			images[index] = Image.createImage(bytes, 0, length);
 			bytes = null;
 			collectGarbage();
-			step();
+			onLoadStep();
 		}
 	}
 
@@ -159,7 +159,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 		for (int i = 0; i < n && !paused; i++) {
 			handler.handle(d.byteGrid[i], 2, ch[i]);
 			d.byteGrid[i] = null;
-			step();
+			onLoadStep();
 		}
 	}
 
@@ -184,7 +184,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 		onUpdate();
 		if (--countdown <= 0) {
 			if (repeatEvents)
-				setMusic(true);
+				keepAlive(true);
 			resetCountdown();
 		}
 		if (useRepaint)
@@ -212,8 +212,8 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 			pendingMask = 0;
 			for (byte i = 0; i < timers.length; i += 2) {
 				if (timers[i] != Integer.MAX_VALUE
-						&& (timers[i] -= tickMillis) <= 0) {
-					pendingMask = BitFlags.setBit(pendingMask,
+						&& (timers[i] -= deltaTime) <= 0) {
+					pendingMask = BitUtil.setBit(pendingMask,
 							(byte) (i >> 1));
 					handle(null, 3145729, timers[i + 1]);
 				}
@@ -222,7 +222,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 			byte bit;
 			if (pendingMask != 0) {
 				// release every timer that expired during this tick
-				while ((bit = BitFlags.nextSetBit(pendingMask, j)) != -1) {
+				while ((bit = BitUtil.nextSetBit(pendingMask, j)) != -1) {
 					j = (byte) (bit + 1);
 					int slot = bit << 1;
 					// A handler may already have freed this slot through stopTimer.
@@ -265,7 +265,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 		for (int i_4_ = 0; i_4_ < timers.length; i_4_ += 2) {
 			if (timers[i_4_ + 1] == i
 					&& timers[i_4_] != -2147483647) {
-				pendingMask = BitFlags.clearBit(pendingMask,
+				pendingMask = BitUtil.clearBit(pendingMask,
 						(byte) (i_4_ >> 1));
 				clearTimer(i_4_);
 				break;
@@ -274,16 +274,16 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * b is frames per second; for example b = 20 gives tickMillis 50 and resetValue 100 ticks. b =
-	 * 0, or b above 1000 (tickMillis 0), throws ArithmeticException.
+	 * b is frames per second; for example b = 20 gives deltaTime 50 and resetValue 100 ticks. b =
+	 * 0, or b above 1000 (deltaTime 0), throws ArithmeticException.
 	 */
 	protected void startLoop(byte b) {
-		tickMillis = (short) (1000 / b);
-		resetValue = 5000 / tickMillis;
+		deltaTime = (short) (1000 / b);
+		resetValue = 5000 / deltaTime;
 		resetCountdown();
 		timer = new java.util.Timer();
 		timerTask.schedule(this, 2097155);
-		timer.schedule(timerTask, 0L, tickMillis);
+		timer.schedule(timerTask, 0L, deltaTime);
 	}
 
 	protected abstract void readData(DataInputStream dis)
@@ -320,7 +320,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 			handler.handle(null, 4, i);
 	}
 
-	public final void setMusic(boolean state) {
+	public final void keepAlive(boolean state) {
 		handler.handle(null, 7, state ? 1 : 0);
 	}
 
@@ -404,31 +404,31 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	 */
 	protected void updateSound() {
 		if (musicEnabled) {
-			if (BitFlags.hasAll(flags, 2)) {
-				remaining -= tickMillis;
+			if (BitUtil.has(flags, 2)) {
+				remaining -= deltaTime;
 				if (remaining <= 0) {
-					if (BitFlags.hasAll(flags, 65536))
+					if (BitUtil.has(flags, 65536))
 						remaining = savedTime;
 					else {
 						remaining = defaultTime;
 						sendSound();
 					}
-					flags = BitFlags.xor(flags, 65536);
+					flags = BitUtil.toggle(flags, 65536);
 				}
 			}
-			if (BitFlags.hasAll(flags, 1)) {
+			if (BitUtil.has(flags, 1)) {
 				sendSound();
-				flags = BitFlags.andNot(flags, 1);
+				flags = BitUtil.clear(flags, 1);
 			}
 		}
 		if (sfxEnabled) {
-			if (BitFlags.hasAll(flags, 4)) {
+			if (BitUtil.has(flags, 4)) {
 				sendChannel(1);
-				flags = BitFlags.andNot(flags, 4);
+				flags = BitUtil.clear(flags, 4);
 			}
-			if (BitFlags.hasAll(flags, 8)) {
+			if (BitUtil.has(flags, 8)) {
 				sendChannel(4);
-				flags = BitFlags.andNot(flags, 8);
+				flags = BitUtil.clear(flags, 8);
 			}
 		}
 	}
@@ -512,8 +512,8 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 							.getDisplay(this);
 					// Handler event 0 must return the Canvas to show.
 					canvas = (Canvas) handler.handle(this, 0, 0);
-					screenWidth = canvas.getWidth();
-					screenHeight = canvas.getHeight();
+					displayWidth = canvas.getWidth();
+					displayHeight = canvas.getHeight();
 					display.setCurrent(canvas);
 					// Calls run(), which posts the loading task because loaded is still false.
 					display.callSerially(this);
@@ -652,7 +652,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 			defaultTime = b;
 			savedTime = c;
 			remaining = b;
-			flags = BitFlags.andNot(flags, 65536);
+			flags = BitUtil.clear(flags, 65536);
 			break;
 		case 4:
 			channels[1] = a;
@@ -669,14 +669,14 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 		default:
 			return;
 		}
-		flags = BitFlags.or(flags, kind);
+		flags = BitUtil.set(flags, kind);
 	}
 
 	/**
 	 * Clearing 1 or 2 sends stop event 6; clearing 4 replays channel 1's last id.
 	 */
 	protected void clearFlag(int flag) {
-		flags = BitFlags.andNot(flags, flag);
+		flags = BitUtil.clear(flags, flag);
 		switch (flag) {
 		case 1:
 		case 2:

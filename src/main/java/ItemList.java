@@ -53,7 +53,7 @@ public class ItemList extends Sprite implements Handler {
         updateVisibility();
     }
 
-    public void setField(short fieldId) {
+    public void reset(short fieldId) {
         this.fieldId = fieldId;
         // Clearing every slot keeps paint from showing items left over from an earlier field.
         Utils.fillObjects(items,0,items.length,null);
@@ -66,7 +66,7 @@ public class ItemList extends Sprite implements Handler {
         add(state!=-1?owner.getString(fieldId,state):"");
     }
 
-    public void appendAll(short[] states) {
+    public void appendItem(short[] states) {
         for (int i=0; i < states.length; i++) {
             appendItem(states[i]);
         }

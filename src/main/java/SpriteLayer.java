@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public class SpriteLayer extends Sprite {
-    protected AnimationPlayer[] sprites;
+    protected AnimationPlayer[] pats;
     public Bounds viewport = new Bounds();
     protected int mask;
 
 
     public SpriteLayer(AnimationPlayer[] sprites, short x, short y, short width, short height, int mask) {
         super(x, y, width, height);
-        this.sprites = sprites;
+        this.pats = sprites;
         this.mask = mask;
         this.visible = true;
     }
@@ -29,16 +29,16 @@ public class SpriteLayer extends Sprite {
         // A viewport x or y of -1 turns off both culling and the offset on that axis.
         boolean inViewX = minX != -1;
         boolean inViewY = minY != -1;
-        int spriteCount = sprites.length;
+        int spriteCount = pats.length;
         for (i = 0; i < spriteCount; ++i) {
-            sprite = sprites[i];
-            int spriteX = sprite.posX;
-            int spriteY = sprite.posY;
+            sprite = pats[i];
+            int spriteX = sprite.dx;
+            int spriteY = sprite.dy;
             
             // Condicional: sprite tem todas as flags da máscara E (não tem viewport X OU está no viewport X) E (não tem viewport Y OU está no viewport Y)
-            if (BitFlags.hasAll(((SpriteState)sprite).flags, mask) &&
-                (!inViewX || IntUtil.isWithinEnd(spriteX, minX - ((SpriteState)sprite).offsetX, maxX)) &&
-                (!inViewY || IntUtil.isWithinEnd(spriteY, minY - sprite.offsetY, maxY))) {
+            if (BitUtil.has(((SpriteState)sprite).state, mask) &&
+                (!inViewX || IntUtil.isWithinEnd(spriteX, minX - ((SpriteState)sprite).width, maxX)) &&
+                (!inViewY || IntUtil.isWithinEnd(spriteY, minY - sprite.height, maxY))) {
                 
                 // Calcula coordenadas relativas ao viewport se houver, senão usa coordenadas globais
                 int renderX = inViewX ? spriteX - minX : spriteX;

@@ -1,12 +1,12 @@
 public class SpriteState {
     /**
-     * Drawing shifts posX and posY right by 8, so 256 units make one pixel.
+     * Drawing shifts dx and dy right by 8, so 256 units make one pixel.
      */
-    public int posX;
-    public int posY;
-    public int offsetY;
-    public int offsetX;
-    public int frameIndex;
-    public int layerIndex;
-    public int flags;
+    public int dx;
+    public int dy;
+    public int height;
+    public int width;
+    public int kind;
+    public int oldState;
+    public int state;
 }

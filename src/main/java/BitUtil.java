@@ -1,10 +1,10 @@
-public final class BitFlags {
+public final class BitUtil {
     /**
      * Holds bits 0 to 31. Index 31 shifts into the sign bit, so it equals Integer.MIN_VALUE.
      */
     private static final int[] powersOfTwo = makePowers(32);
 
-    private BitFlags() {}
+    private BitUtil() {}
 
     public static final int[] makePowers(int bits) {
         int[] powers = new int[bits];
@@ -27,16 +27,16 @@ public final class BitFlags {
         return -1;
     }
 
-    public static final int or(int a, int b) {
+    public static final int set(int a, int b) {
         return a | b;
     }
 
-    public static final int andNot(int a, int b) {
+    public static final int clear(int a, int b) {
         return a & ~b;
     }
 
     public static final int combine(int value, int bits, boolean mark) {
-        return mark ? or(value, bits) : andNot(value, bits);
+        return mark ? set(value, bits) : clear(value, bits);
     }
 
     public static final int setBit(int value, byte bit) {
@@ -44,14 +44,14 @@ public final class BitFlags {
     }
 
     public static final int clearBit(int value, byte bit) {
-        return andNot(value, powersOfTwo[bit]);
+        return clear(value, powersOfTwo[bit]);
     }
 
-    public static final boolean hasAll(int value, int bits) {
+    public static final boolean has(int value, int bits) {
         return (value & bits) == bits;
     }
 
-    public static final int xor(int a, int b) {
+    public static final int toggle(int a, int b) {
         // Same result as a ^ b. For example, a=6 and b=3 give 4 | 1 = 5.
         return a & ~b | (a & b) ^ b;
     }
