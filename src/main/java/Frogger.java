@@ -1638,6 +1638,7 @@ public class Frogger extends GameMidlet {
                         quit();
                         break;
                     }
+                    state = BitUtil.clear(state, 256);
                     retCode = 4;
                     break;
                 default:

@@ -377,7 +377,6 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	public final void quit() {
 		try {
 			destroyApp(true);
-			notifyDestroyed();
 		} catch (Throwable t) {
 		}
 	}
@@ -541,13 +540,13 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 					}
 					return null;
 				case 2097154:
-					// Runs on the worker. loaded is set only after both init steps succeed, and
-					// then the worker is stopped.
+					// Runs on the worker. loaded is set before initGame starts the tick timer, so
+					// the first tick already runs a frame; then the worker is stopped.
 					loadAll();
 					if (!paused) {
 						loadResources();
-						initGame();
 						loaded = true;
+						initGame();
 						worker.stop();
 						worker = null;
 						thread = null;
