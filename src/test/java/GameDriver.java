@@ -90,6 +90,213 @@ public class GameDriver {
         waitFor("play", () -> on("gameScreens") && !has(512), 10000);
     }
 
+    // ---- a pilot: plans a few moves ahead through the lanes, as Frogger.onUpdate moves them ----
+
+    static final int DEAD = Integer.MIN_VALUE, HOME = 1 << 20;
+    static final int[] MOVES = {Canvas.UP, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN, 0};
+
+    /** Hops the frog toward the bays until one takes it (true) or it loses a life (false). */
+    public static boolean hopHome() {
+        int homed = integer("homedCount");
+        return pilot(() -> integer("homedCount") != homed, 40000);
+    }
+
+    /** Hops the frog by the plan until done holds (true), or until it loses a life or the time is up (false). */
+    public static boolean pilot(BooleanSupplier done, long millis) {
+        int lives = integer("lives");
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            lives = Math.max(lives, integer("lives"));
+            if (done.getAsBoolean())
+                return true;
+            if (integer("lives") < lives || !on("gameScreens"))
+                return false;
+            if (has(1) || has(2) || player().isAnimating()) {
+                sleep(10);
+                continue;
+            }
+            int best = 0, bestValue = DEAD;
+            Sim now = new Sim();
+            for (int move : MOVES) {
+                int value = Integer.MAX_VALUE;
+                for (int latency = 1; latency <= 3; latency++)
+                    value = Math.min(value, now.copy().then(move, latency, 3));
+                if (value > bestValue) {
+                    best = move;
+                    bestValue = value;
+                }
+            }
+            if (best != 0)
+                press(best);
+            else
+                sleep(20);
+        }
+        return false;
+    }
+
+    /** Hops onto the road and waits there for a car: a lost life. */
+    public static void dieOnRoad() {
+        int lives = integer("lives"), start = integer("playerStartY");
+        pilot(() -> player().dy < start && !player().isAnimating(), 30000);
+        waitFor("a car", () -> integer("lives") < lives, 15000);
+    }
+
+    /** Crosses the road to the safe row and waits for the view to settle. */
+    public static void toSafeRow() {
+        int safe = integer("vehicleLanesEnd");
+        if (!pilot(() -> player().dy == safe && !player().isAnimating(), 60000))
+            throw new AssertionError("the frog did not reach the safe row");
+        waitFor("play", () -> !has(8) && !has(1), 6000);
+    }
+
+    /** From the safe row or a carrier, hops up where nothing will carry the frog: a lost life. */
+    public static void drown() {
+        int lives = integer("lives");
+        waitFor("open water", () -> {
+            for (int latency = 1; latency <= 3; latency++)
+                if (new Sim().then(Canvas.UP, latency, 0) != DEAD)
+                    return false;
+            return true;
+        }, 20000);
+        press(Canvas.UP);
+        waitFor("drowning", () -> integer("lives") < lives, 3000);
+    }
+
+    public static AnimationPlayer player() {
+        return (AnimationPlayer) get("player");
+    }
+
+    /** The frog and the lane items, read from the game and played forward tick by tick. */
+    static class Sim {
+        final int tile = (Short) get("rowStridePx"), width = integer("gameWidth"), homeY = integer("homeY"),
+                roadTop = integer("logLanesStart"), roadEnd = integer("logLanesEnd"),
+                riverEnd = integer("vehicleLanesEnd"), bottom = integer("playerStartY");
+        final TileMap level = (TileMap) get("currentLevel");
+        final AnimationPlayer[] road = (AnimationPlayer[]) get("logs"), river = (AnimationPlayer[]) get("vehicles");
+        int[] roadX = xs(road), riverX = xs(river);
+        final AnimationPlayer rider = ((AnimationPlayer[]) get("specials"))[1];
+        int x = player().dx, y = player().dy, riderX = rider.dx, hopX, hopY, steps;
+        /** Whether touching the rider counts as reaching the goal. */
+        static boolean chaseRider;
+
+        Sim copy() {
+            Sim c = new Sim();
+            c.roadX = roadX.clone();
+            c.riverX = riverX.clone();
+            c.x = x;
+            c.y = y;
+            c.riderX = riderX;
+            return c;
+        }
+
+        /** The best value of a move that starts after latency ticks, then of depth more moves. */
+        int then(int move, int latency, int depth) {
+            for (int t = 1; t < latency; t++)
+                if (tick() == DEAD)
+                    return DEAD;
+            if (move != 0) {
+                hopX = move == Canvas.LEFT ? -1 : move == Canvas.RIGHT ? 1 : 0;
+                hopY = move == Canvas.UP ? -1 : move == Canvas.DOWN ? 1 : 0;
+                steps = -1;
+            }
+            for (int t = 0; t < 5; t++) {
+                int result = tick();
+                if (result != 0)
+                    return result;
+            }
+            if (depth == 0)
+                return -y / 256;
+            int best = DEAD;
+            for (int next : MOVES)
+                best = Math.max(best, copy().then(next, 2, depth - 1));
+            return best == HOME ? HOME - 1 : best;
+        }
+
+        /** One update: the hop's step, the checks, the ride, the clamp, then the items move. */
+        int tick() {
+            boolean busy = steps > 0 && steps < 4;
+            if (busy)
+                step();
+            else if (steps == 4)
+                steps = 0;
+            int result = check(busy || steps == 4);
+            if (steps == -1)
+                step();
+            x = Math.max(0, Math.min(x, width - tile));
+            y = Math.max(homeY - tile, Math.min(y, bottom));
+            move(road, roadX, level.columnIndices);
+            move(river, riverX, level.rowIndices);
+            if (rider.dy >= homeY && rider.dy < riverEnd)
+                riderX += level.rowIndices[(rider.dy - homeY) / tile];
+            return result;
+        }
+
+        void step() {
+            steps = steps == -1 ? 1 : steps + 1;
+            x += hopX * tile / 4;
+            y += hopY * tile / 4;
+        }
+
+        int check(boolean busy) {
+            if (chaseRider && (rider.state & 3) == 3 && Math.abs(y - rider.dy) < tile && Math.abs(x - riderX) <= tile)
+                return HOME;
+            if (y < homeY)
+                return busy ? 0 : home(x) ? HOME : DEAD;
+            if (y >= roadTop && y < roadEnd) {
+                int lane = (y - roadTop) / tile;
+                for (int i = lane * 4; i < lane * 4 + 4; i++)
+                    if ((road[i].state & 3) == 3 && overlaps(x - 768, x + 768, roadX[i] - tile, roadX[i] + road[i].width))
+                        return DEAD;
+            } else if (y < riverEnd) {
+                int lane = (y - homeY) / tile, found = -1;
+                for (int i = lane * 4; i < lane * 4 + 4; i++)
+                    if ((river[i].state & 3) == 3 && overlaps(x, x, riverX[i] - tile / 2 + 768, riverX[i] + river[i].width - tile / 2 - 768))
+                        found = i;
+                if (found == -1 || (river[found].oldState & (1 | 8)) != 0)
+                    return DEAD;
+                if ((river[found].oldState & 256) != 0 && x - riverX[found] > river[found].width - integer("gridCheck") - tile - 768)
+                    return DEAD;
+                x += level.rowIndices[river[found].kind];
+            }
+            return 0;
+        }
+
+        void move(AnimationPlayer[] items, int[] xs, short[] speeds) {
+            for (int i = 0; i < items.length; i++)
+                if ((items[i].state & 1) != 0) {
+                    xs[i] += speeds[items[i].kind];
+                    if (xs[i] <= -items[i].width)
+                        xs[i] += width;
+                    else if (xs[i] >= width)
+                        xs[i] -= width;
+                }
+        }
+
+        /** Whether [from, to] meets [left, right] here or one field width to either side. */
+        boolean overlaps(int from, int to, int left, int right) {
+            for (int shift = -width; shift <= width; shift += width)
+                if (to >= left + shift && from <= right + shift)
+                    return true;
+            return false;
+        }
+
+        static int[] xs(AnimationPlayer[] items) {
+            int[] xs = new int[items.length];
+            for (int i = 0; i < items.length; i++)
+                xs[i] = items[i].dx;
+            return xs;
+        }
+
+        /** Whether a frog at x lands in a free bay, as Frogger.collisionCheck decides. */
+        static boolean home(int x) {
+            int tolerance = ((short[]) get("scoreTable"))[0] - 512;
+            for (AnimationPlayer bay : (AnimationPlayer[]) get("frogs"))
+                if (x >= bay.dx - bay.width && x <= bay.dx + bay.width)
+                    return (bay.oldState & 16) == 0 && Math.abs(x - bay.dx) <= tolerance;
+            return false;
+        }
+    }
+
     public static boolean has(int stateBit) {
         return ((Integer) get("state") & stateBit) == stateBit;
     }
