@@ -127,7 +127,7 @@ public class GameDriver {
                 }
             }
             if (best != 0)
-                press(best);
+                press((Short) get("doubleTimer") > 0 ? opposite(best) : best);
             else
                 sleep(20);
         }
@@ -162,31 +162,82 @@ public class GameDriver {
         waitFor("drowning", () -> integer("lives") < lives, 3000);
     }
 
+    /** The key that hops the other way, as the rider's swapped controls need. */
+    public static int opposite(int direction) {
+        switch (direction) {
+        case Canvas.UP:
+            return Canvas.DOWN;
+        case Canvas.DOWN:
+            return Canvas.UP;
+        case Canvas.LEFT:
+            return Canvas.RIGHT;
+        default:
+            return Canvas.LEFT;
+        }
+    }
+
     public static AnimationPlayer player() {
         return (AnimationPlayer) get("player");
     }
 
     /** The frog and the lane items, read from the game and played forward tick by tick. */
     static class Sim {
-        final int tile = (Short) get("rowStridePx"), width = integer("gameWidth"), homeY = integer("homeY"),
-                roadTop = integer("logLanesStart"), roadEnd = integer("logLanesEnd"),
-                riverEnd = integer("vehicleLanesEnd"), bottom = integer("playerStartY");
-        final TileMap level = (TileMap) get("currentLevel");
-        final AnimationPlayer[] road = (AnimationPlayer[]) get("logs"), river = (AnimationPlayer[]) get("vehicles");
-        int[] roadX = xs(road), riverX = xs(river);
-        final AnimationPlayer rider = ((AnimationPlayer[]) get("specials"))[1];
-        int x = player().dx, y = player().dy, riderX = rider.dx, hopX, hopY, steps;
         /** Whether touching the rider counts as reaching the goal. */
         static boolean chaseRider;
+        final int tile, width, homeY, roadTop, roadEnd, riverEnd, bottom, edge, tolerance;
+        final TileMap level;
+        final AnimationPlayer[] road, river, bays;
+        final AnimationPlayer rider;
+        int[] roadX, riverX;
+        int x, y, riderX, hopX, hopY, steps;
+
+        /** The lanes as the game holds them now. */
+        Sim() {
+            tile = (Short) get("rowStridePx");
+            width = integer("gameWidth");
+            homeY = integer("homeY");
+            roadTop = integer("logLanesStart");
+            roadEnd = integer("logLanesEnd");
+            riverEnd = integer("vehicleLanesEnd");
+            bottom = integer("playerStartY");
+            edge = integer("gridCheck");
+            tolerance = ((short[]) get("scoreTable"))[0] - 512;
+            level = (TileMap) get("currentLevel");
+            road = (AnimationPlayer[]) get("logs");
+            river = (AnimationPlayer[]) get("vehicles");
+            bays = (AnimationPlayer[]) get("frogs");
+            rider = ((AnimationPlayer[]) get("specials"))[1];
+            roadX = xs(road);
+            riverX = xs(river);
+            x = player().dx;
+            y = player().dy;
+            riderX = rider.dx;
+        }
+
+        Sim(Sim o) {
+            tile = o.tile;
+            width = o.width;
+            homeY = o.homeY;
+            roadTop = o.roadTop;
+            roadEnd = o.roadEnd;
+            riverEnd = o.riverEnd;
+            bottom = o.bottom;
+            edge = o.edge;
+            tolerance = o.tolerance;
+            level = o.level;
+            road = o.road;
+            river = o.river;
+            bays = o.bays;
+            rider = o.rider;
+            roadX = o.roadX.clone();
+            riverX = o.riverX.clone();
+            x = o.x;
+            y = o.y;
+            riderX = o.riderX;
+        }
 
         Sim copy() {
-            Sim c = new Sim();
-            c.roadX = roadX.clone();
-            c.riverX = riverX.clone();
-            c.x = x;
-            c.y = y;
-            c.riderX = riderX;
-            return c;
+            return new Sim(this);
         }
 
         /** The best value of a move that starts after latency ticks, then of depth more moves. */
@@ -204,8 +255,14 @@ public class GameDriver {
                 if (result != 0)
                     return result;
             }
-            if (depth == 0)
-                return -y / 256;
+            if (depth == 0) {
+                // higher is better, away from the edges; a place where waiting soon kills is worse
+                int value = y == homeY && !bayAhead() ? -1000 : -y / 256 - (x <= 0 || x >= width - tile ? 8 : 0);
+                for (int t = 0; t < 12; t++)
+                    if (tick() == DEAD)
+                        return value - 200;
+                return value;
+            }
             int best = DEAD;
             for (int next : MOVES)
                 best = Math.max(best, copy().then(next, 2, depth - 1));
@@ -245,16 +302,16 @@ public class GameDriver {
             if (y >= roadTop && y < roadEnd) {
                 int lane = (y - roadTop) / tile;
                 for (int i = lane * 4; i < lane * 4 + 4; i++)
-                    if ((road[i].state & 3) == 3 && overlaps(x - 768, x + 768, roadX[i] - tile, roadX[i] + road[i].width))
+                    if ((road[i].state & 3) == 3 && touches(roadX[i], road[i].width, tile, 0, -768))
                         return DEAD;
             } else if (y < riverEnd) {
                 int lane = (y - homeY) / tile, found = -1;
                 for (int i = lane * 4; i < lane * 4 + 4; i++)
-                    if ((river[i].state & 3) == 3 && overlaps(x, x, riverX[i] - tile / 2 + 768, riverX[i] + river[i].width - tile / 2 - 768))
+                    if ((river[i].state & 3) == 3 && touches(riverX[i], river[i].width, tile / 2, tile / 2, 768))
                         found = i;
                 if (found == -1 || (river[found].oldState & (1 | 8)) != 0)
                     return DEAD;
-                if ((river[found].oldState & 256) != 0 && x - riverX[found] > river[found].width - integer("gridCheck") - tile - 768)
+                if ((river[found].oldState & 256) != 0 && x - riverX[found] > river[found].width - edge - tile - 768)
                     return DEAD;
                 x += level.rowIndices[river[found].kind];
             }
@@ -272,12 +329,19 @@ public class GameDriver {
                 }
         }
 
-        /** Whether [from, to] meets [left, right] here or one field width to either side. */
-        boolean overlaps(int from, int to, int left, int right) {
-            for (int shift = -width; shift <= width; shift += width)
-                if (to >= left + shift && from <= right + shift)
-                    return true;
-            return false;
+        /**
+         * Frogger.findOverlap for a frog at x and an item at left: the item itself, the part
+         * wrapped past the right edge and the part wrapped past the left edge. The margin narrows
+         * each range (a negative one widens it) against a tick's difference in timing.
+         */
+        boolean touches(int left, int length, int before, int after, int margin) {
+            return within(x, left - before, left + length - after, margin)
+                    || left > width - length && within(x, 0, length - (width - left) - after, margin) && x >= 0
+                    || left < 0 && within(x, width + left - before, width, margin) && x <= width;
+        }
+
+        static boolean within(int x, int from, int to, int margin) {
+            return x >= from + margin && x <= to - margin;
         }
 
         static int[] xs(AnimationPlayer[] items) {
@@ -288,11 +352,19 @@ public class GameDriver {
         }
 
         /** Whether a frog at x lands in a free bay, as Frogger.collisionCheck decides. */
-        static boolean home(int x) {
-            int tolerance = ((short[]) get("scoreTable"))[0] - 512;
-            for (AnimationPlayer bay : (AnimationPlayer[]) get("frogs"))
+        boolean home(int x) {
+            for (AnimationPlayer bay : bays)
                 if (x >= bay.dx - bay.width && x <= bay.dx + bay.width)
                     return (bay.oldState & 16) == 0 && Math.abs(x - bay.dx) <= tolerance;
+            return false;
+        }
+
+        /** Whether the top lane carries the frog toward a free bay. */
+        boolean bayAhead() {
+            int speed = level.rowIndices[0];
+            for (AnimationPlayer bay : bays)
+                if ((bay.oldState & 16) == 0 && (bay.dx - x) * speed >= -tolerance * Math.abs(speed))
+                    return true;
             return false;
         }
     }
