@@ -412,37 +412,63 @@ public class GameDriver {
 
     /** Calls a method of the game on the display's event thread, as the game's own calls run, and returns its result. */
     public static Object call(String name, Object... args) {
-        Object[] result = new Object[2];
+        Object[] result = new Object[1];
+        run(() -> {
+            for (Class<?> c = game.getClass(); c != null; c = c.getSuperclass())
+                for (Method m : c.getDeclaredMethods())
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                        m.setAccessible(true);
+                        try {
+                            result[0] = m.invoke(game, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            result[0] = e.getCause();
+                        } catch (IllegalAccessException e) {
+                            throw new AssertionError(e);
+                        }
+                        return;
+                    }
+            throw new AssertionError("no method " + name);
+        });
+        if (result[0] instanceof RuntimeException)
+            throw (RuntimeException) result[0];
+        return result[0];
+    }
+
+    /** Runs the code on the display's event thread, between two of the game's updates. */
+    public static void run(Runnable code) {
+        Throwable[] failure = new Throwable[1];
         boolean[] done = new boolean[1];
         ((javax.microedition.lcdui.Display) get("display")).callSerially(() -> {
             try {
-                for (Class<?> c = game.getClass(); c != null && result[0] == null; c = c.getSuperclass())
-                    for (Method m : c.getDeclaredMethods())
-                        if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                            m.setAccessible(true);
-                            result[0] = m.invoke(game, args);
-                            break;
-                        }
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                result[1] = e.getCause();
-            } catch (Exception e) {
-                result[1] = e;
+                code.run();
+            } catch (Throwable t) {
+                failure[0] = t;
             }
             synchronized (done) {
                 done[0] = true;
-                done.notifyAll();
             }
         });
-        waitFor("the call " + name, () -> {
+        waitFor("the event thread", () -> {
             synchronized (done) {
                 return done[0];
             }
         }, 5000);
-        if (result[1] instanceof RuntimeException)
-            throw (RuntimeException) result[1];
-        if (result[1] != null)
-            throw new AssertionError(result[1]);
-        return result[0];
+        if (failure[0] != null)
+            throw new AssertionError(failure[0]);
+    }
+
+    /** Sets a field of the game or of one of its objects. */
+    public static void set(Object target, String name, Object value) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(target, value);
+                return;
+            } catch (ReflectiveOperationException e) {
+                continue;
+            }
+        throw new AssertionError("no field " + name);
     }
 
     public static void waitFor(String what, BooleanSupplier condition, long millis) {
