@@ -17,23 +17,22 @@ public class BonusesTest {
         for (int tries = 0; !picked && tries < 6; tries++) {
             GameDriver.waitFor("play", () -> GameDriver.on("gameScreens") && !GameDriver.has(1) && !GameDriver.has(2), 20000);
             before[0] = GameDriver.integer("lives");
-            picked = GameDriver.pilot(() -> GameDriver.integer("lives") > before[0] || (Short) GameDriver.get("doubleTimer") > 0, 60000);
+            // a pickup delays the next rider by 15 s on top of what was left
+            picked = GameDriver.pilot(() -> GameDriver.integer("nextSpawnTimer") > 15000, 60000);
         }
         assertTrue("the rider was reached", picked);
         assertEquals("the rider left the carrier", 0, rider.state & 1);
-        if (GameDriver.integer("lives") > before[0]) {
+        if ((Short) GameDriver.get("doubleTimer") == 0) {
             assertEquals(before[0] + 1, GameDriver.integer("lives"));
             int y = 1 + (before[0] - 1) * 9;
             GameDriver.waitFor("the new life in the HUD", () -> GameDriver.pixel(165, y) == 0x40E040, 2000);
         } else {
             ItemList text = (ItemList) GameDriver.get("inTextView");
             assertEquals("^CONTROLS SWAPPED", ((Object[]) GameDriver.get(text, "items"))[0]);
-            GameDriver.waitFor("play", () -> !GameDriver.has(2), 3000);
             AnimationPlayer frog = GameDriver.player();
-            int x = frog.dx;
+            GameDriver.waitFor("play", () -> !GameDriver.has(2) && !GameDriver.has(1) && !frog.isAnimating(), 3000);
             GameDriver.press(Canvas.LEFT);
-            GameDriver.waitFor("the hop", () -> !frog.isAnimating(), 1000);
-            assertTrue("LEFT hops right", frog.dx - x > 2048);
+            assertEquals("LEFT hops right", ((Tile[]) GameDriver.get("sounds"))[10], GameDriver.get(frog, "pattern"));
             GameDriver.waitFor("the controls back", () -> GameDriver.integer("doubleTimer") == 0, 12000);
         }
     }

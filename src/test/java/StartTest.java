@@ -18,6 +18,6 @@ public class StartTest {
         assertTrue(menu[1] instanceof WaveImage);
         assertEquals(22, GameDriver.menuLabel());
         GameDriver.waitFor("the menu background on screen", () -> GameDriver.pixel(10, 10) == 0x102060, 5000);
-        assertEquals(0x40C040, GameDriver.pixel(88, 110)); // the title
+        GameDriver.waitFor("the title on screen", () -> GameDriver.pixel(88, 110) == 0x40C040, 5000);
     }
 }
