@@ -24,8 +24,7 @@ public class DeviceEffectsTest {
         GameDriver.waitFor("the lost-life sound", () -> count("Sound#1.play(1)") == 1, 3000);
         // with vibration and sound off, the next lost life is silent
         GameDriver.waitFor("play", () -> !GameDriver.has(1), 6000);
-        GameDriver.press(javax.microedition.lcdui.Canvas.FIRE);
-        GameDriver.waitFor("the pause menu", () -> GameDriver.on("pauseMenuScreens"), 3000);
+        GameDriver.pause();
         GameDriver.pick(13);
         GameDriver.pick(15);
         GameDriver.pick(22);

@@ -369,6 +369,12 @@ public class GameDriver {
         }
     }
 
+    /** Releases FIRE during play and waits for the pause menu. */
+    public static void pause() {
+        press(Canvas.FIRE);
+        waitFor("the pause menu", () -> on("pauseMenuScreens"), 3000);
+    }
+
     public static boolean has(int stateBit) {
         return ((Integer) get("state") & stateBit) == stateBit;
     }

@@ -22,8 +22,7 @@ public class HighScoresTest {
         GameDriver.start();
         showAndClose("pauseScreens");
         GameDriver.newGame();
-        GameDriver.press(Canvas.FIRE);
-        GameDriver.waitFor("the pause menu", () -> GameDriver.on("pauseMenuScreens"), 3000);
+        GameDriver.pause();
         showAndClose("pauseMenuScreens");
     }
 }

@@ -25,8 +25,7 @@ public class InstructionsTest {
         GameDriver.start();
         showPageAndClose("pauseScreens");
         GameDriver.newGame();
-        GameDriver.press(Canvas.FIRE);
-        GameDriver.waitFor("the pause menu", () -> GameDriver.on("pauseMenuScreens"), 3000);
+        GameDriver.pause();
         showPageAndClose("pauseMenuScreens");
         assertEquals(256, (Integer) GameDriver.get("state") & 256);
     }

@@ -43,8 +43,7 @@ public class SettingsTest {
 
         // the pause menu leaves scoring alone
         GameDriver.newGame();
-        GameDriver.press(Canvas.FIRE);
-        GameDriver.waitFor("the pause menu", () -> GameDriver.on("pauseMenuScreens"), 3000);
+        GameDriver.pause();
         GameDriver.pick(17);
         assertEquals(17, GameDriver.menuLabel());
         assertEquals(true, GameDriver.get("version"));
