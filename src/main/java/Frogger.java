@@ -1727,7 +1727,7 @@ public class Frogger extends GameMidlet {
         g.setClip(0, 0, displayWidth, displayHeight);
         if (loadingScreens != null && sprites == loadingScreens) {
             // Total steps are the base steps plus one after the patterns, one per level and one
-            // after the bounds, matching the onLoadStep calls in loadData.
+            // after the bounds, matching the onLoadStep calls in readData.
             Utils.drawProgress(g, painting, loadSteps + 1 + config[11] + 1, displayWidth - config[22] >> 1, config[21],
                     config[22], 4, config[0] == 0 ? 61440 : 0);
         } else if (gameScreens != null && sprites == gameScreens) {
