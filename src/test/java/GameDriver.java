@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -276,7 +275,7 @@ public class GameDriver {
                 step();
             else if (steps == 4)
                 steps = 0;
-            int result = check(busy || steps == 4);
+            int result = check(busy);
             if (steps == -1)
                 step();
             x = Math.max(0, Math.min(x, width - tile));
