@@ -25,7 +25,8 @@ public class GameData {
     static final int FIELD_H = HOME_ROW_Y + (1 + CARRIER_LANES + 1 + DEADLY_LANES + 1) * TILE;
     static final int CELL_W = 8, CELL_H = 10, GLYPH_COLUMNS = 16;
     static final int BAR_HEIGHT = 150, BAR_X = 4, LIVES_X = 4;
-    static final String CHARS = "^ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 -:!.,?'/";
+    // '-' fills a new name, so the letters follow it: forward from '-' is 'A'.
+    static final String CHARS = "^-ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 :!.,?'/";
 
     // Image numbers in /wjimages.
     static final int MENU = 0, BACKDROP = 1, TITLE = 2, GLYPHS = 3, HUD = 4, ICONS = 5, FROG = 6,
@@ -33,11 +34,11 @@ public class GameData {
             TURTLES = 13, TURTLES_DIVING = 14, TURTLES_UNDER = 15, CROC = 16, CAR = 17, TRUCK = 18,
             LONG_LOG = 19;
 
-    // Colours that tell the kinds apart.
+    // Colours that tell the kinds apart; white glyphs must stay readable on the lane items.
     static final int MENU_BG = 0x102060, HUD_BG = 0x303030, BAR = 0xF0D000, LIFE = 0x40E040,
             HOME_BANK = 0x206020, HOME_BAY = 0x103010, WATER = 0x2040A0, SAFE = 0x604080,
             ROAD = 0x404040, FROG_C = 0x00FF00, FLY_C = 0x000000, RIDER_C = 0xFF80FF, LOG_C = 0x8B5A2B,
-            TURTLE_C = 0xC03030, CROC_C = 0x108040, CAR_C = 0xFFFF00, TRUCK_C = 0xFFFFFF;
+            TURTLE_C = 0xC03030, CROC_C = 0x108040, CAR_C = 0xFFFF00, TRUCK_C = 0x008080;
 
     public static void main(String[] args) throws IOException {
         File out = new File(args[0]);

@@ -33,12 +33,16 @@ public class GameOverTest {
         GameDriver.waitFor("the name entry", () -> GameDriver.on("transitionScreens"), 6000);
         CharPicker picker = (CharPicker) GameDriver.get("userChoice");
         CharEncoder map = ((TextRenderer) GameDriver.get("chars")).charMap;
-        GameDriver.press(Canvas.UP, 2);
-        GameDriver.press(Canvas.LEFT);
-        assertEquals(map.mapChar(':'), picker.displayChars[0]);
-        GameDriver.press(Canvas.FIRE);
+        GameDriver.press(Canvas.UP);
+        assertEquals(map.mapChar('A'), picker.displayChars[0]); // the letters follow '-'
         GameDriver.press(Canvas.DOWN);
+        assertEquals(map.mapChar('-'), picker.displayChars[0]);
         GameDriver.press(Canvas.RIGHT, 2);
+        GameDriver.press(Canvas.LEFT);
+        assertEquals(map.mapChar('A'), picker.displayChars[0]);
+        GameDriver.press(Canvas.FIRE);
+        GameDriver.press(Canvas.DOWN); // back from '-' past the '^' marker to the last glyph
+        GameDriver.press(Canvas.RIGHT, 2); // and forward past it again
         GameDriver.press(Canvas.FIRE);
         GameDriver.press(Canvas.FIRE);
         GameDriver.waitFor("the table", () -> GameDriver.on("statsScreens"), 3000);
@@ -48,6 +52,6 @@ public class GameOverTest {
         for (int i = 0, j = 0; i < 5; i++)
             scores[i] = i == slot ? score : expected[j++];
         assertArrayEquals(scores, (int[]) GameDriver.get("hiScores"));
-        assertArrayEquals(new byte[] {map.mapChar(':'), map.mapChar(':'), map.mapChar('-')}, ((byte[][]) GameDriver.get("hiScoreNames"))[slot]);
+        assertArrayEquals(new byte[] {map.mapChar('A'), map.mapChar('A'), map.mapChar('-')}, ((byte[][]) GameDriver.get("hiScoreNames"))[slot]);
     }
 }
