@@ -76,7 +76,7 @@ public class CharPicker extends Sprite implements Handler {
 			index += offset;
 		index = wrapIndex(index);
 		selectedIndexes[this.index] = (byte) index;
-		displayChars[this.index] = charSet[selectedIndexes[this.index]];
+		displayChars[this.index] = charSet[index];
 	}
 
 	private int wrapIndex(int index) {

@@ -264,7 +264,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	protected void stopTimer(int i) {
 		for (int i_4_ = 0; i_4_ < timers.length; i_4_ += 2) {
 			if (timers[i_4_ + 1] == i
-					&& timers[i_4_] != -2147483647) {
+					&& timers[i_4_] != Integer.MAX_VALUE) {
 				pendingMask = BitUtil.clearBit(pendingMask,
 						(byte) (i_4_ >> 1));
 				clearTimer(i_4_);

@@ -63,8 +63,8 @@ public class ImageBlock extends Sprite {
         if (centered) {
             // When centered, x and y are recomputed on every paint, which overwrites any values
             // set earlier.
-            x = (short) (((bounds.x + (bounds.width - bounds2.width)) >> 1));
-            y = (short) (((bounds.y + (bounds.height - bounds2.height)) >> 1));
+            x = (short) (bounds.x + (bounds.width - bounds2.width >> 1));
+            y = (short) (bounds.y + (bounds.height - bounds2.height >> 1));
         }
         if (image != null) {
             // clip is passed as the backup, so the caller's clip is restored after the image is

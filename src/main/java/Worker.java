@@ -40,8 +40,10 @@ public class Worker implements Runnable {
                 if (pending != null) {
                     // The job runs while this monitor is held, so post() and stop() block until it
                     // returns.
-                    pending.run();
+                    // The job is taken first, so one that it posts itself is kept for the loop.
+                    Runnable job = pending;
                     pending = null;
+                    job.run();
                 } else {
                     try {
                         wait();

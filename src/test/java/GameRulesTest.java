@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -29,6 +30,8 @@ public class GameRulesTest {
         GameDriver.call("startTimer", 5000, 5);
         GameDriver.call("stopTimer", 4);
         assertEquals(1, timers());
+        GameDriver.call("stopTimer", 0); // the free slot before it holds id 0 but runs nothing
+        assertEquals(1, timers());
         int[] slots = (int[]) GameDriver.get("timers");
         assertEquals(5, slots[3]);
         GameDriver.call("stopTimer", 5);
@@ -43,6 +46,35 @@ public class GameRulesTest {
         for (int i = 0; i < 10; i++)
             GameDriver.call("stopTimer", 20 + i);
         assertEquals(0, timers());
+    }
+
+    @Test
+    public void aJobPostedByARunningJobRunsToo() {
+        Worker worker = new Worker(GameDriver.game);
+        boolean[] ran = new boolean[1];
+        new Thread(worker).start();
+        worker.post(() -> worker.post(() -> ran[0] = true));
+        GameDriver.waitFor("the second job", () -> {
+            synchronized (worker) {
+                return ran[0];
+            }
+        }, 2000);
+        worker.stop();
+    }
+
+    @Test
+    public void theNameEntryReachesTableSlotsPast127() {
+        short[] codes = new short[130];
+        byte[] glyphs = new byte[130];
+        for (int i = 0; i < 130; i++) {
+            codes[i] = (short) (i == 127 ? '-' : 256 + i);
+            glyphs[i] = (byte) i;
+        }
+        TextRenderer font = (TextRenderer) GameDriver.get("chars");
+        TextRenderer wide = new TextRenderer(Image.createImage(80, 8), font.cellWidth, font.cellHeight, 0, new CharEncoder(codes, glyphs, null, null));
+        CharPicker picker = new CharPicker(GameDriver.game, wide, 1, 0, 0, Image.createImage(8, 8), new Bounds());
+        GameDriver.run(() -> picker.handle(null, 1048576, GameDriver.canvas().getKeyCode(Canvas.UP)));
+        assertEquals((byte) 128, picker.displayChars[0]);
     }
 
     @Test
@@ -131,5 +163,14 @@ public class GameRulesTest {
                 right = Math.max(right, i % 40);
             }
         assertTrue("the glyph lies in the middle cell: " + left + ".." + right, left >= 16 && right < 24);
+    }
+
+    @Test
+    public void aCentredImageKeepsItsBoundsOrigin() {
+        ImageBlock block = new ImageBlock(Image.createImage(10, 10), false);
+        block.bounds.set(10, 20, 40, 40);
+        GameDriver.run(() -> block.paint(Image.createImage(60, 60).getGraphics()));
+        assertEquals(25, block.x);
+        assertEquals(35, block.y);
     }
 }
