@@ -23,8 +23,9 @@ public class BonusesTest {
         assertTrue("the rider was reached", picked);
         assertEquals("the rider left the carrier", 0, rider.state & 1);
         if ((Short) GameDriver.get("doubleTimer") == 0) {
-            assertEquals(before[0] + 1, GameDriver.integer("lives"));
-            int y = 1 + (before[0] - 1) * 9;
+            int lives = Math.min(before[0] + 1, 5); // tries that score may already have filled the lives
+            assertEquals(lives, GameDriver.integer("lives"));
+            int y = 1 + (lives - 2) * 9;
             GameDriver.waitFor("the new life in the HUD", () -> GameDriver.pixel(165, y) == 0x40E040, 2000);
         } else {
             ItemList text = (ItemList) GameDriver.get("inTextView");
