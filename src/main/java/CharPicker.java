@@ -88,7 +88,7 @@ public class CharPicker extends Sprite implements Handler {
 	}
 
 	public Object handle(Object item, int event, int value) {
-		if (event == 1048576) {
+		if (event == Handler.KEY_PRESSED) {
 			int i = 0;
 			switch (game.gameAction(value)) {
 			// Standard Canvas actions: UP and RIGHT cycle forward, DOWN and LEFT cycle back, FIRE

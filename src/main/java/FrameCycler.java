@@ -70,7 +70,7 @@ public class FrameCycler extends Sprite implements Handler {
     public Object handle(Object source, int type, int param) {
         // RIGHT and LEFT switch lists and report ACT_HIDE to the owner, FIRE reports ACT_SHOW, and
         // other keys return without notifying.
-        if (type == Handler.TYPE_INDEX1) {
+        if (type == Handler.KEY_PRESSED) {
             int key = owner.gameAction(param);
             int code=Handler.ACT_HIDE;
             switch(key) {

@@ -162,8 +162,8 @@ public class Frogger extends GameMidlet {
                                     clampFrog();
                                 }
                             }
-                            moveLanes(vehicles, currentLevel.rowIndices);
-                            moveLanes(logs, currentLevel.columnIndices);
+                            moveLanes(vehicles, currentLevel.vehicleSpeeds);
+                            moveLanes(logs, currentLevel.logSpeeds);
                             updateSpecials(paused);
                             updateSprites();
                             // gameOver has already decremented lives, so lives 0 here means the
@@ -323,14 +323,14 @@ public class Frogger extends GameMidlet {
             // Kind 0 is the fly in a home slot and kind 1 is the bonus that rides carriers.
             // applySlope sets kind -1 when the level has neither, so the special is then only
             // advanced.
-            switch (((SpriteState) special).kind) {
+            switch (special.kind) {
                 case 0:
                     if (!paused) {
                         placeVehicle(special);
                     }
                     break;
                 case 1:
-                    wrapPosition(special, ((SpriteState) special).width);
+                    wrapPosition(special, special.width);
                     if (!paused) {
                         respawnSpecial(special);
                     }
@@ -352,14 +352,14 @@ public class Frogger extends GameMidlet {
             configureSound(1, 100, 500, 0);
             playSound(6, 1);
         }
-        ((SpriteState) specials[1]).state = BitUtil.clear(((SpriteState) specials[1]).state, 1);
+        specials[1].state = BitUtil.clear(specials[1].state, 1);
         // Delays the next bonus by a further 15000 ms.
         nextSpawnTimer += 15000;
     }
 
     private void respawnSpecial(AnimationPlayer special) {
         if ((nextSpawnTimer -= deltaTime) <= 0) {
-            ((SpriteState) special).state = BitUtil.toggle(((SpriteState) special).state, 1);
+            special.state = BitUtil.toggle(special.state, 1);
             boolean active = special.isActive();
             if (active) {
                 SpriteState carrier = findFreeVehicle();
@@ -369,10 +369,10 @@ public class Frogger extends GameMidlet {
                     // For example, a 12288-wide carrier and a 4096-wide bonus give an offset of
                     // 4096 (16 px).
                     special.dx = mergeLowByte(carrier.dx,
-                            carrier.dx + (carrier.width - ((SpriteState) special).width >> 1));
+                            carrier.dx + (carrier.width - special.width >> 1));
                     specials[1].setPatternEx(sounds[5], -1);
                 } else {
-                    ((SpriteState) special).state = BitUtil.clear(((SpriteState) special).state, 1);
+                    special.state = BitUtil.clear(special.state, 1);
                 }
             }
             nextSpawnTimer = active ? 10000 : 15000;
@@ -393,7 +393,7 @@ public class Frogger extends GameMidlet {
         byte index = start;
         while (index < length) {
             found = vehicles[index++];
-            if (found.isActive() && BitUtil.has(((SpriteState) found).oldState, 64)) {
+            if (found.isActive() && BitUtil.has(found.oldState, 64)) {
                 break;
             }
             if (index == length) {
@@ -411,12 +411,12 @@ public class Frogger extends GameMidlet {
         // The fly toggles every 7000 ms. When shown, it sits in a random unfilled home slot, and
         // targetHome records that slot.
         if ((collTimer -= deltaTime) <= 0) {
-            ((SpriteState) fly).state = BitUtil.toggle(((SpriteState) fly).state, 1);
+            fly.state = BitUtil.toggle(fly.state, 1);
             boolean active = fly.isActive();
             if (active) {
                 byte slot = findFreeSlot();
                 if (slot == -1) {
-                    ((SpriteState) fly).state = BitUtil.clear(((SpriteState) fly).state, 1);
+                    fly.state = BitUtil.clear(fly.state, 1);
                     return;
                 }
                 targetHome = slot;
@@ -428,7 +428,7 @@ public class Frogger extends GameMidlet {
             } else {
                 targetHome = -1;
             }
-            collTimer = active ? 7000 : 7000;
+            collTimer = 7000;
         }
     }
 
@@ -438,10 +438,10 @@ public class Frogger extends GameMidlet {
         if (homedCount == 5) {
             return -1;
         }
-        byte slot = (byte) nextRandom(429496729);
+        byte slot = (byte) nextRandom(slotRandomBound);
         byte start = slot;
         // Circular scan over the five home slots, skipping those marked filled (16 in oldState).
-        while (BitUtil.has(((SpriteState) frogs[slot]).oldState, 16)) {
+        while (BitUtil.has(frogs[slot].oldState, 16)) {
             slot++;
             if (slot >= 5) {
                 slot = 0;
@@ -482,7 +482,7 @@ public class Frogger extends GameMidlet {
                 state = BitUtil.clear(state, 4);
             }
         }
-        ((Sprite) inTextView).visible = false;
+        inTextView.visible = false;
         specialTimer = -1;
     }
 
@@ -510,11 +510,11 @@ public class Frogger extends GameMidlet {
             frog.dx += displayWidth - viewWidthPx << 7;
             frog.setPatternEx(sounds[16], -1);
             frog.delay -= bonuses[i];
-            ((SpriteState) frog).state = 1;
+            frog.state = 1;
         }
         layoutTextView();
         scroller.dirty = false;
-        ((Sprite) scroller).visible = true;
+        scroller.visible = true;
         inTextView.reset((short) 0);
         inTextView.appendItem(getShortArray(0));
         setScreens(false, deathScreens, inTextView);
@@ -612,7 +612,7 @@ public class Frogger extends GameMidlet {
             addLife();
         }
         if (score > hiScores[0]) {
-            setSelection(score, '^');
+            setBestScore(score, '^');
         }
     }
 
@@ -630,8 +630,8 @@ public class Frogger extends GameMidlet {
         nextSpawnTimer = 15000;
         placeFrogs();
         homedCount = 0;
-        layoutLanes(vehicles, homeY, currentLevel.rows);
-        layoutLanes(logs, logLanesStart, currentLevel.columns);
+        layoutLanes(vehicles, homeY, currentLevel.vehicleRows);
+        layoutLanes(logs, logLanesStart, currentLevel.logRows);
         applySlope(currentLevel);
         setViewport(gameHeight - viewHeight);
         bonusSet = startBonusTimer();
@@ -640,18 +640,18 @@ public class Frogger extends GameMidlet {
     }
 
     private void applySlope(TileMap level) {
-        boolean hasFly = BitUtil.has(level.headerFlags, 1);
+        boolean hasFly = BitUtil.has(level.flags, 1);
         AnimationPlayer fly = specials[0];
         fly.setFrames(getShortArray(16));
         fly.setPatternEx(null, 0);
-        ((SpriteState) fly).kind = (byte) (hasFly ? 0 : -1);
+        fly.kind = hasFly ? 0 : -1;
         fly.dy = playerStartX;
-        ((SpriteState) fly).state = hasFly ? 2 : 0;
-        boolean hasBonus = BitUtil.has(level.headerFlags, 2);
+        fly.state = hasFly ? 2 : 0;
+        boolean hasBonus = BitUtil.has(level.flags, 2);
         AnimationPlayer bonus = specials[1];
         bonus.setFrames(getShortArray(17));
-        ((SpriteState) bonus).kind = (byte) (hasBonus ? 1 : -1);
-        ((SpriteState) bonus).state = hasBonus ? 2 : 0;
+        bonus.kind = hasBonus ? 1 : -1;
+        bonus.state = hasBonus ? 2 : 0;
     }
 
     private void loseLife() {
@@ -703,7 +703,6 @@ public class Frogger extends GameMidlet {
         int subWidth = subject.width;
         int subHeight = subject.height;
         int halfWidth = subject.width >> 1;
-        Object none = null;
         byte end = (byte) (start + count);
         for (int index = start; index < end; index++) {
             SpriteState lane = candidates[index];
@@ -800,7 +799,7 @@ public class Frogger extends GameMidlet {
                             // the same pixel boundary as they move. The lane speed is then added
                             // so the rider travels with the carrier.
                             rider.dx = mergeLowByte(carrier.dx, rider.dx);
-                            rider.dx += currentLevel.rowIndices[carrier.kind];
+                            rider.dx += currentLevel.vehicleSpeeds[carrier.kind];
                         }
                         if (isPlayer) {
                             // The player is safe on this carrier only while its right edge stays
@@ -828,8 +827,8 @@ public class Frogger extends GameMidlet {
     }
 
     private void setFrogHome(AnimationPlayer frog, int homeNum) {
-        ((SpriteState) frog).oldState = BitUtil.set(((SpriteState) frog).oldState, 16);
-        ((SpriteState) frog).state = BitUtil.set(((SpriteState) frog).state, 1);
+        frog.oldState = BitUtil.set(frog.oldState, 16);
+        frog.state = BitUtil.set(frog.state, 1);
         frog.setPatternEx(sounds[15], -1);
         addDistance(scoreTable[4]);
         // Reaching the slot the fly is in adds 200 points. The next fly toggle, 1000 ms later,
@@ -859,13 +858,13 @@ public class Frogger extends GameMidlet {
         // Centres the frog horizontally, (gameWidth - stride) / 2, on the bottom row.
         player.dx = gameWidth - rowStridePx >> 1;
         player.dy = playerStartY;
-        ((SpriteState) player).state = BitUtil.set(((SpriteState) player).state, 1);
+        player.state = BitUtil.set(player.state, 1);
         player.setPatternEx(null, 0);
-        ((Sprite) playerLayer).visible = false;
-        ((Sprite) startLayer).visible = true;
+        playerLayer.visible = false;
+        startLayer.visible = true;
         resetHud();
         homeRow = player.dy / rowStridePx;
-        timeLimit = currentLevel.fillValue;
+        timeLimit = currentLevel.timeLimit;
         // timeLimit is in seconds and timeLeft in milliseconds.
         timeLeft = timeLimit * 1000;
         clearBoost();
@@ -873,7 +872,7 @@ public class Frogger extends GameMidlet {
 
     /** Forces a full HUD redraw on the next paint. */
     private void resetHud() {
-        ((Sprite) hudImage).visible = true;
+        hudImage.visible = true;
         hudDirty = true;
         shownLives = -1;
         lastTimer = -1;
@@ -906,7 +905,7 @@ public class Frogger extends GameMidlet {
     }
 
     private void clearFrogFlag() {
-        ((SpriteState) player).state = BitUtil.clear(((SpriteState) player).state, 1);
+        player.state = BitUtil.clear(player.state, 1);
     }
 
     private void beginMessage(int timerId, boolean wait) {
@@ -939,8 +938,8 @@ public class Frogger extends GameMidlet {
                 break;
             case 2:
             case 3:
-                ((Sprite) playerLayer).visible = true;
-                ((Sprite) startLayer).visible = false;
+                playerLayer.visible = true;
+                startLayer.visible = false;
                 player.setPatternEx(sounds[13], 1);
                 break;
             default:
@@ -986,12 +985,12 @@ public class Frogger extends GameMidlet {
         for (int idx = 0; idx < rows.length; idx++) {
             AnimationPlayer item = rows[idx];
             if (item.isActive()) {
-                short speed = speeds[((SpriteState) item).kind];
+                short speed = speeds[item.kind];
                 item.dx += speed;
-                wrapPosition(item, ((SpriteState) item).width);
+                wrapPosition(item, item.width);
                 // applyLayerPattern reads bonusSet before it is replaced below, so each item gets
                 // the pattern of the stage that is ending.
-                if (switching && BitUtil.has(((SpriteState) item).oldState, 8)) {
+                if (switching && BitUtil.has(item.oldState, 8)) {
                     applyLayerPattern(item);
                 }
                 item.advance(deltaTime);
@@ -1019,11 +1018,11 @@ public class Frogger extends GameMidlet {
                 sprite.setPatternEx(sounds[0], -1);
                 break;
             case 3:
-                ((SpriteState) sprite).oldState = BitUtil.set(((SpriteState) sprite).oldState, 1);
+                sprite.oldState = BitUtil.set(sprite.oldState, 1);
                 sprite.setPatternEx(sounds[3], -1);
                 break;
             case 4:
-                ((SpriteState) sprite).oldState = BitUtil.clear(((SpriteState) sprite).oldState, 1);
+                sprite.oldState = BitUtil.clear(sprite.oldState, 1);
                 sprite.setPatternEx(sounds[2], -1);
                 break;
             default:
@@ -1079,7 +1078,7 @@ public class Frogger extends GameMidlet {
         }
         // Row 6 shows label 39 in the main menu and 38 in the pause menu.
         menuItems[6][1] = 39;
-        ((Sprite) scroller).visible = true;
+        scroller.visible = true;
         scroller.dirty = true;
         setScreens(false, pauseScreens, mainMenu);
         firstMenu = false;
@@ -1109,7 +1108,7 @@ public class Frogger extends GameMidlet {
     private void initSprites(AnimationPlayer[] sprites) {
         for (int idx = sprites.length - 1; idx >= 0; idx--) {
             AnimationPlayer sprite = new AnimationPlayer(this);
-            ((SpriteState) sprite).state = 0;
+            sprite.state = 0;
             sprites[idx] = sprite;
         }
     }
@@ -1119,11 +1118,11 @@ public class Frogger extends GameMidlet {
         for (int i = 0; i < 5; i++) {
             AnimationPlayer frog = frogs[i];
             frog.setPatternEx(null, 0);
-            ((SpriteState) frog).oldState = 128;
-            ((SpriteState) frog).state = 2;
+            frog.oldState = 128;
+            frog.state = 2;
             frog.dx = xpos;
             frog.dy = playerStartX;
-            ((SpriteState) frog).width = this.rowStridePx;
+            frog.width = this.rowStridePx;
             frog.height = this.rowStridePx;
             xpos += this.rowStridePx << 1;
         }
@@ -1135,8 +1134,8 @@ public class Frogger extends GameMidlet {
         for (int i = 0; i < 5; i++) {
             AnimationPlayer frog = new AnimationPlayer(this);
             frog.setFrames(getShortArray(21));
-            ((SpriteState) frog).kind = (byte) i;
-            ((SpriteState) frog).state = 2;
+            frog.kind = i;
+            frog.state = 2;
             frogs[i] = frog;
         }
     }
@@ -1145,8 +1144,8 @@ public class Frogger extends GameMidlet {
         player = new AnimationPlayer(this);
         short[] frames = getShortArray(4);
         player.setFrames(frames);
-        ((SpriteState) player).state = 1;
-        ((SpriteState) player).oldState = 32;
+        player.state = 1;
+        player.oldState = 32;
         maxPlayerX = gameWidth - rowStridePx;
         // Rows are aligned to the bottom of the playfield, so this remainder is the smallest y the
         // frog may reach. For example, gameHeight 51200 with stride 4096 leaves 2048 (8 px). It is
@@ -1164,7 +1163,6 @@ public class Frogger extends GameMidlet {
         }
         int slot = 0;
         short step = this.rowStridePx;
-        Object none = null;
         short[] types = getShortArray(71);
         for (int rowIdx = 0; rowIdx < rowData.length; rowIdx++) {
             byte[] entries = rowData[rowIdx];
@@ -1178,18 +1176,18 @@ public class Frogger extends GameMidlet {
                 short column = (short) entries[idx + 1];
                 numInRow++;
                 AnimationPlayer item = rows[slot++];
-                ((SpriteState) item).state = 3;
+                item.state = 3;
                 item.dx = step * column;
                 item.dy = ypos;
-                ((SpriteState) item).kind = (byte) rowIdx;
+                item.kind = rowIdx;
                 short[] info = getShortArray(types[type]);
                 short[] frames = getShortArray(info[0]);
                 short patternIndex = info[1];
                 Tile pattern = patternIndex != -1 ? sounds[patternIndex] : null;
-                ((SpriteState) item).oldState = info[2];
+                item.oldState = info[2];
                 // Items flagged 512 in oldState get state 1 instead of 3.
-                if (BitUtil.has(((SpriteState) item).oldState, 512)) {
-                    ((SpriteState) item).state = 1;
+                if (BitUtil.has(item.oldState, 512)) {
+                    item.state = 1;
                 }
                 item.setFrames(frames);
                 item.setPatternEx(pattern, -1);
@@ -1200,8 +1198,8 @@ public class Frogger extends GameMidlet {
     }
 
     protected void loadResources() throws Exception {
-        displayWidth = (short) canvas.getWidth();
-        displayHeight = (short) canvas.getHeight();
+        displayWidth = canvas.getWidth();
+        displayHeight = canvas.getHeight();
         byte[] empty = new byte[0];
         CharEncoder fontData = new CharEncoder(getShortArray(53), getByteArray(18), empty, empty);
         chars = new TextRenderer(takeImage(3, false), config[17], config[18], config[19], fontData);
@@ -1252,11 +1250,11 @@ public class Frogger extends GameMidlet {
         userChoice.bounds.width = displayWidth;
         userChoice.bounds.height = displayHeight;
         specialPatterns[3] = null;
-        ((Sprite) userChoice).visible = true;
+        userChoice.visible = true;
         transitionScreens[1] = userChoice;
         pauseMenu = new FrameCycler(this, 0, menuItems, chars, displayWidth - config[16] >> 1, config[15], config[16],
                 chars.cellHeight);
-        ((Sprite) pauseMenu).visible = true;
+        pauseMenu.visible = true;
         pauseMenuScreens = new Sprite[2];
         pauseMenuScreens[0] = inTextView;
         pauseMenuScreens[1] = pauseMenu;
@@ -1288,7 +1286,7 @@ public class Frogger extends GameMidlet {
                 for (int i = 0; i < count; i++) {
                     AnimationPlayer sprite = pats[i];
                     int y = sprite.dy;
-                    if (BitUtil.has(((SpriteState) sprite).state, drawMask)
+                    if (BitUtil.has(sprite.state, drawMask)
                             && IntUtil.isInside(y, viewportTop - sprite.height, viewportEnd)) {
                         // Sprites crossing an edge are drawn a second time, one playfield width
                         // over, so they wrap.
@@ -1328,7 +1326,7 @@ public class Frogger extends GameMidlet {
                 for (int i = 0; i < count; i++) {
                     AnimationPlayer sprite = pats[i];
                     int y = sprite.dy;
-                    if (BitUtil.has(((SpriteState) sprite).state, drawMask)
+                    if (BitUtil.has(sprite.state, drawMask)
                             && IntUtil.isInside(y, viewportTop - sprite.height, viewportEnd)) {
                         short x = (short) (sprite.dx >> 8);
                         short drawY = (short) (y - viewportTop >> 8);
@@ -1363,7 +1361,7 @@ public class Frogger extends GameMidlet {
                 for (int i = 0; i < count; i++) {
                     AnimationPlayer sprite = pats[i];
                     int y = sprite.dy;
-                    if (BitUtil.has(((SpriteState) sprite).state, drawMask)
+                    if (BitUtil.has(sprite.state, drawMask)
                             && IntUtil.isInside(y, viewportTop - sprite.height, viewportEnd)) {
                         short x = (short) (sprite.dx >> 8);
                         short drawY = (short) (y - viewportTop >> 8);
@@ -1392,7 +1390,6 @@ public class Frogger extends GameMidlet {
         specialPatterns[1] = null;
         specialPatterns[0] = null;
         specialPatterns[2] = null;
-        Object none = null;
         gameScreens[slot++] = inTextView;
         Image menuImage = takeImage(0, false);
         pauseScreens = new Sprite[4];
@@ -1408,7 +1405,7 @@ public class Frogger extends GameMidlet {
         pauseScreens[index++] = title;
         mainMenu = new FrameCycler(this, 0, menuItems, chars, displayWidth - config[16] >> 1, config[15], config[16],
                 chars.cellHeight);
-        ((Sprite) mainMenu).visible = true;
+        mainMenu.visible = true;
         pauseScreens[index++] = mainMenu;
         deathScreens = new Sprite[3];
         deathScreens[0] = scroller;
@@ -1433,7 +1430,6 @@ public class Frogger extends GameMidlet {
             }
         } catch (RecordStoreException e) {
         }
-        int unused = 0;
         dataBlocks = new byte[5][];
         for (int i = 0; i < dataBlocks.length; i++) {
             dataBlocks[i] = new byte[11];
@@ -1456,7 +1452,7 @@ public class Frogger extends GameMidlet {
             hiScoreNames[i][2] = saveData[offset++];
             GameMidlet.writeText(hiScores[i], hiScoreNames[i], dataBlocks[i], chars);
         }
-        setSelection(hiScores[0], '^');
+        setBestScore(hiScores[0], '^');
     }
 
     private void loadScoring() {
@@ -1692,7 +1688,7 @@ public class Frogger extends GameMidlet {
     }
 
     private void layoutTextView() {
-        ((Sprite) inTextView).visible = true;
+        inTextView.visible = true;
         inTextView.bounds.set(2, 2, displayWidth - 4, displayHeight - 4);
     }
 
@@ -1773,10 +1769,10 @@ public class Frogger extends GameMidlet {
         }
         if (target == null) {
             switch (code) {
-                // 1048576 is a key press and 1048577 a release.
-                case 1048576:
+                // KEY_PRESSED is a key press and 1048577 a release.
+                case Handler.KEY_PRESSED:
                 case 1048577:
-                    keyMapKeysEventsLoader(canvas, arg, code == 1048576);
+                    keyMapKeysEventsLoader(canvas, arg, code == Handler.KEY_PRESSED);
                     break;
                 case 3145729:
                     // Timer ids are 0 for game over, 1 for level done, 2 for a lost life, 3 for

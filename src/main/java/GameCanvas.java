@@ -14,7 +14,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     protected void keyPressed(int keyCode) {
-        game.dispatchKey(1048576, keyCode);
+        game.dispatchKey(Handler.KEY_PRESSED, keyCode);
     }
 
     protected void keyRepeated(int keyCode) {

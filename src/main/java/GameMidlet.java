@@ -41,8 +41,8 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	protected Handler listener;
 	protected Sprite[] sprites;
 	protected byte[][] dataBlocks;
-	protected int selectedIndex;
-	private char[] glyphBuffer = new char[7];
+	protected int bestScore;
+	private char[] bestScoreText = new char[7];
 	private Object monitor = new Object();
 	private java.util.Timer timer;
 	private Utils timerTask = new Utils();
@@ -56,10 +56,10 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	protected int displayHeight;
 	protected boolean repeatEvents = true;
 	private Worker startTask = new Worker(this, null, 0, 0);
-	private int defaultTime;
-	private int savedTime;
-	private int remaining;
-	private int actionId;
+	private int vibraDuration;
+	private int vibraPause;
+	private int vibraRemaining;
+	private int vibraFrequency;
 
 	public void paintBase(Graphics g) {
 	}
@@ -154,10 +154,10 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	 */
 	private void loadTables(FrameData d) {
 		int n = d.byteGrid.length - 1;
-		handler.handle(null, 1, n);
+		handler.handle(null, Handler.ACT_CREATE_SOUNDS, n);
 		byte[] ch = d.byteGrid[n];
 		for (int i = 0; i < n && !paused; i++) {
-			handler.handle(d.byteGrid[i], 2, ch[i]);
+			handler.handle(d.byteGrid[i], Handler.ACT_CREATE_SOUND, ch[i]);
 			d.byteGrid[i] = null;
 			onLoadStep();
 		}
@@ -240,15 +240,15 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * i is the duration in ms and i_1_ the id passed back on expiry. There are at most 10 timers,
-	 * duplicate ids are not checked, and the call throws when all slots are in use.
+	 * duration is in ms and id is passed back on expiry. There are at most 10 timers, duplicate ids
+	 * are not checked, and the call throws when all slots are in use.
 	 */
-	protected void startTimer(int i, int i_1_) {
+	protected void startTimer(int duration, int id) {
 		if (activeTimers < 10) {
 			for (int j = 0; j < timers.length; j += 2) {
 				if (timers[j] == Integer.MAX_VALUE) {
-					timers[j] = i;
-					timers[j + 1] = i_1_;
+					timers[j] = duration;
+					timers[j + 1] = id;
 					activeTimers++;
 					break;
 				}
@@ -261,13 +261,13 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	 * Stops the first slot with this id and clears its pending bit, so the release pass in
 	 * updateTimers skips it.
 	 */
-	protected void stopTimer(int i) {
-		for (int i_4_ = 0; i_4_ < timers.length; i_4_ += 2) {
-			if (timers[i_4_ + 1] == i
-					&& timers[i_4_] != Integer.MAX_VALUE) {
+	protected void stopTimer(int id) {
+		for (int slot = 0; slot < timers.length; slot += 2) {
+			if (timers[slot + 1] == id
+					&& timers[slot] != Integer.MAX_VALUE) {
 				pendingMask = BitUtil.clearBit(pendingMask,
-						(byte) (i_4_ >> 1));
-				clearTimer(i_4_);
+						(byte) (slot >> 1));
+				clearTimer(slot);
 				break;
 			}
 		}
@@ -292,36 +292,36 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	/**
 	 * Passing true drops the array's reference to the image.
 	 */
-	public Image takeImage(int i, boolean bool) {
-		Image img = images[i];
-		if (bool)
-			images[i] = null;
+	public Image takeImage(int index, boolean release) {
+		Image img = images[index];
+		if (release)
+			images[index] = null;
 		return img;
 	}
 
-	private final void sendChannel(int i) {
-		int i_8_;
-		// channels[i] is a sound id, with -1 meaning none, and channels[i + 1] is its parameter,
-		// packed as (id << 16) | parameter.
-		if ((i_8_ = channels[i]) != -1) {
+	private final void sendChannel(int channel) {
+		int id;
+		// channels[channel] is a sound id, with -1 meaning none, and channels[channel + 1] is its
+		// parameter, packed as (id << 16) | parameter.
+		if ((id = channels[channel]) != -1) {
 			handler
 					.handle(
 							null,
-							3,
-							(i_8_ << 16)
-									| channels[i + 1]);
-			// Remembers the last id sent, so clearFlag(4) can replay it from channels[0].
-			channels[i - 1] = i_8_;
+							Handler.ACT_PLAY_SOUND,
+							(id << 16)
+									| channels[channel + 1]);
+			// Remembers the last id sent, so clearFlag(4) can stop it from channels[0].
+			channels[channel - 1] = id;
 		}
 	}
 
-	private final void playEffect(int i) {
-		if (i != -1 && sfxEnabled)
-			handler.handle(null, 4, i);
+	private final void stopSound(int id) {
+		if (id != -1 && sfxEnabled)
+			handler.handle(null, Handler.ACT_STOP_SOUND, id);
 	}
 
 	public final void keepAlive(boolean state) {
-		handler.handle(null, 7, state ? 1 : 0);
+		handler.handle(null, Handler.ACT_ENABLE_LIGHT, state ? 1 : 0);
 	}
 
 	/**
@@ -398,25 +398,25 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 
 	/**
 	 * Bit 1 sends once; bits 4 and 8 send channels 1 and 4 once. Bit 2 repeats with bit 65536 as
-	 * phase: with default 300 and saved 700, it sends at 300 ms and then every 1000 ms. Bits stay
+	 * phase: with duration 300 and pause 700, it sends at 300 ms and then every 1000 ms. Bits stay
 	 * set while the matching sound is disabled.
 	 */
 	protected void updateSound() {
 		if (musicEnabled) {
 			if (BitUtil.has(flags, 2)) {
-				remaining -= deltaTime;
-				if (remaining <= 0) {
+				vibraRemaining -= deltaTime;
+				if (vibraRemaining <= 0) {
 					if (BitUtil.has(flags, 65536))
-						remaining = savedTime;
+						vibraRemaining = vibraPause;
 					else {
-						remaining = defaultTime;
-						sendSound();
+						vibraRemaining = vibraDuration;
+						vibrate();
 					}
 					flags = BitUtil.toggle(flags, 65536);
 				}
 			}
 			if (BitUtil.has(flags, 1)) {
-				sendSound();
+				vibrate();
 				flags = BitUtil.clear(flags, 1);
 			}
 		}
@@ -433,24 +433,24 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * defaultTime values above 16 bits would spill into the actionId half.
+	 * vibraDuration values above 16 bits would spill into the vibraFrequency half.
 	 */
-	private final void sendSound() {
-		handler.handle(null, 5, (actionId << 16)
-				| defaultTime);
+	private final void vibrate() {
+		handler.handle(null, Handler.ACT_VIBRATE, (vibraFrequency << 16)
+				| vibraDuration);
 	}
 
 	/**
-	 * The result is a non-negative pool value divided by i, so it ranges from 0 to
-	 * Integer.MAX_VALUE / i. When frameCount % 25 is 0, repeated calls return the same value, and
-	 * i = 0 throws.
+	 * The result is a non-negative pool value divided by divisor, so it ranges from 0 to
+	 * Integer.MAX_VALUE / divisor. When frameCount % 25 is 0, repeated calls return the same value,
+	 * and divisor = 0 throws.
 	 */
-	protected int nextRandom(int i) {
-		int i_10_ = randomPool[rngIndex] & Integer.MAX_VALUE;
+	protected int nextRandom(int divisor) {
+		int value = randomPool[rngIndex] & Integer.MAX_VALUE;
 		rngIndex += frameCount % 25L;
 		if (rngIndex >= 50)
 			rngIndex -= 50;
-		return i_10_ / i;
+		return value / divisor;
 	}
 
 	/**
@@ -509,8 +509,8 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 							.newInstance());
 					display = Display
 							.getDisplay(this);
-					// Handler event 0 must return the Canvas to show.
-					canvas = (Canvas) handler.handle(this, 0, 0);
+					// ACT_CREATE_WORLD must return the Canvas to show.
+					canvas = (Canvas) handler.handle(this, Handler.ACT_CREATE_WORLD, 0);
 					displayWidth = canvas.getWidth();
 					displayHeight = canvas.getHeight();
 					display.setCurrent(canvas);
@@ -567,25 +567,25 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * Layout: [0] = -1 for centring, [1..6] the number, [7] a space, then bs from index 8. text
-	 * must hold 8 + bs.length bytes.
+	 * Layout: [0] = -1 for centring, [1..6] the number, [7] a space, then name from index 8. text
+	 * must hold 8 + name.length bytes.
 	 */
-	protected final static void writeText(int i, byte[] bs,
+	protected final static void writeText(int number, byte[] name,
 			byte[] text, TextRenderer renderer) {
 		text[0] = -1;
-		Utils.formatBytes(i, text, 1, 6,
+		Utils.formatBytes(number, text, 1, 6,
 				renderer.charMap);
 		text[7] = renderer.charMap.mapChar(' ');
-		System.arraycopy(bs, 0, text, 8, bs.length);
+		System.arraycopy(name, 0, text, 8, name.length);
 	}
 
 	/**
-	 * glyphBuffer is 7 chars: the symbol followed by 6 formatted digits.
+	 * bestScoreText is 7 chars: the symbol followed by 6 formatted digits.
 	 */
-	protected void setSelection(int index, char symbol) {
-		selectedIndex = index;
-		glyphBuffer[0] = symbol;
-		Utils.formatInt(selectedIndex, glyphBuffer,
+	protected void setBestScore(int score, char symbol) {
+		bestScore = score;
+		bestScoreText[0] = symbol;
+		Utils.formatInt(bestScore, bestScoreText,
 				1, 6);
 	}
 
@@ -647,10 +647,10 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	protected void configureSound(int kind, int a, int b, int c) {
 		switch (kind) {
 		case 2:
-			actionId = a;
-			defaultTime = b;
-			savedTime = c;
-			remaining = b;
+			vibraFrequency = a;
+			vibraDuration = b;
+			vibraPause = c;
+			vibraRemaining = b;
 			flags = BitUtil.clear(flags, 65536);
 			break;
 		case 4:
@@ -658,8 +658,8 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 			channels[2] = b;
 			break;
 		case 1:
-			actionId = a;
-			defaultTime = b;
+			vibraFrequency = a;
+			vibraDuration = b;
 			break;
 		case 8:
 			channels[4] = a;
@@ -672,7 +672,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * Clearing 1 or 2 sends stop event 6; clearing 4 replays channel 1's last id.
+	 * Clearing 1 or 2 stops the vibration; clearing 4 stops channel 1's last sound.
 	 */
 	protected void clearFlag(int flag) {
 		flags = BitUtil.clear(flags, flag);
@@ -680,10 +680,10 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 		case 1:
 		case 2:
 			if (musicEnabled)
-				handler.handle(null, 6, 0);
+				handler.handle(null, Handler.ACT_STOP_VIBRATE, 0);
 			break;
 		case 4:
-			playEffect(channels[0]);
+			stopSound(channels[0]);
 			break;
 		default:
 			break;

@@ -7,7 +7,7 @@ public interface Handler {
     /**
      * With this type, the shown receivers pass param to gameAction as a key code.
      */
-    public static final int TYPE_INDEX1 =      0x100000;
+    public static final int KEY_PRESSED = 0x100000;
 
     public static final int ACT_SHOW = 1;
 

@@ -79,7 +79,7 @@ public class ItemList extends Sprite implements Handler {
     }
 
     public Object handle(Object source, int type, int index) {
-        if (type == Handler.TYPE_INDEX1) {
+        if (type == Handler.KEY_PRESSED) {
             int act = owner.gameAction(index);
             if (act == Canvas.FIRE) {
                 owner.handle(this,Handler.ACT_HIDE,0);

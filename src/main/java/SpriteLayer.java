@@ -36,8 +36,8 @@ public class SpriteLayer extends Sprite {
             int spriteY = sprite.dy;
             
             // Condicional: sprite tem todas as flags da máscara E (não tem viewport X OU está no viewport X) E (não tem viewport Y OU está no viewport Y)
-            if (BitUtil.has(((SpriteState)sprite).state, mask) &&
-                (!inViewX || IntUtil.isWithinEnd(spriteX, minX - ((SpriteState)sprite).width, maxX)) &&
+            if (BitUtil.has(sprite.state, mask) &&
+                (!inViewX || IntUtil.isWithinEnd(spriteX, minX - sprite.width, maxX)) &&
                 (!inViewY || IntUtil.isWithinEnd(spriteY, minY - sprite.height, maxY))) {
                 
                 // Calcula coordenadas relativas ao viewport se houver, senão usa coordenadas globais

@@ -22,7 +22,7 @@ public class DangersTest {
         int safe = frog.dy;
         GameDriver.pilot(() -> frog.dy < safe && !frog.isAnimating(), 20000);
         TileMap level = (TileMap) GameDriver.get("currentLevel");
-        int speed = level.rowIndices[(frog.dy - GameDriver.integer("homeY")) / 4096];
+        int speed = level.vehicleSpeeds[(frog.dy - GameDriver.integer("homeY")) / 4096];
         int x = frog.dx;
         GameDriver.sleep(400);
         assertTrue("carried along", (frog.dx - x) * speed >= 4 * speed * speed);

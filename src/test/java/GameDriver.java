@@ -280,10 +280,10 @@ public class GameDriver {
                 step();
             x = Math.max(0, Math.min(x, width - tile));
             y = Math.max(homeY - tile, Math.min(y, bottom));
-            move(road, roadX, level.columnIndices);
-            move(river, riverX, level.rowIndices);
+            move(road, roadX, level.logSpeeds);
+            move(river, riverX, level.vehicleSpeeds);
             if (rider.dy >= homeY && rider.dy < riverEnd)
-                riderX += level.rowIndices[(rider.dy - homeY) / tile];
+                riderX += level.vehicleSpeeds[(rider.dy - homeY) / tile];
             return result;
         }
 
@@ -312,7 +312,7 @@ public class GameDriver {
                     return DEAD;
                 if ((river[found].oldState & 256) != 0 && x - riverX[found] > river[found].width - edge - tile - 768)
                     return DEAD;
-                x += level.rowIndices[river[found].kind];
+                x += level.vehicleSpeeds[river[found].kind];
             }
             return 0;
         }
@@ -360,7 +360,7 @@ public class GameDriver {
 
         /** Whether the top lane carries the frog toward a free bay. */
         boolean bayAhead() {
-            int speed = level.rowIndices[0];
+            int speed = level.vehicleSpeeds[0];
             for (AnimationPlayer bay : bays)
                 if ((bay.oldState & 16) == 0 && (bay.dx - x) * speed >= -tolerance * Math.abs(speed))
                     return true;

@@ -18,7 +18,7 @@ public class NewGameTest {
         assertTrue("message shown " + shownFor + " ms", shownFor > 2500 && shownFor < 4500);
         assertEquals(3, GameDriver.integer("lives"));
         TileMap level = (TileMap) GameDriver.get("currentLevel");
-        assertTrue(GameDriver.integer("timeLeft") > level.fillValue * 1000 - 1500);
+        assertTrue(GameDriver.integer("timeLeft") > level.timeLimit * 1000 - 1500);
         assertEquals((short) 150, GameDriver.get("timeBarHeight"));
         assertEquals(GameDriver.integer("playerStartY"), GameDriver.player().dy);
         assertEquals(GameDriver.integer("gameWidth") - 4096 >> 1, GameDriver.player().dx);

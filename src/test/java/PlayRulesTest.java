@@ -79,7 +79,7 @@ public class PlayRulesTest {
     @Test
     public void aCrocCarriesOnItsBackAndBitesWithItsHead() {
         AnimationPlayer croc = carrier(256, 16, 48);
-        int speed = ((TileMap) GameDriver.get("currentLevel")).rowIndices[croc.kind];
+        int speed = ((TileMap) GameDriver.get("currentLevel")).vehicleSpeeds[croc.kind];
         put(croc.dx + 1024, croc.dy);
         GameDriver.sleep(300);
         assertEquals(3, GameDriver.integer("lives"));
