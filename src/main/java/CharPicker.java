@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -93,17 +94,17 @@ public class CharPicker extends Sprite implements Handler {
 			switch (game.gameAction(value)) {
 			// Standard Canvas actions: UP and RIGHT cycle forward, DOWN and LEFT cycle back, FIRE
 			// advances.
-			case 1:
-			case 5:
+			case Canvas.UP:
+			case Canvas.RIGHT:
 				if (index < charCount)
 					cycleChar(true);
 				break;
-			case 6:
-			case 2:
+			case Canvas.DOWN:
+			case Canvas.LEFT:
 				if (index < charCount)
 					cycleChar(false);
 				break;
-			case 8:
+			case Canvas.FIRE:
 				// The cursor stops at charCount + 1, and event 1 is sent only on the press that
 				// reaches charCount.
 				if (index <= charCount)

@@ -16,7 +16,7 @@ public class Frogger extends GameMidlet {
     private int loadSteps;
     private AnimationPlayer player;
     private int score;
-    private int playerStartX;
+    private int minPlayerY;
     private int playerStartY;
     private int homeRow;
     private AnimationPlayer[] vehicles;
@@ -54,12 +54,12 @@ public class Frogger extends GameMidlet {
     private int maxPlayerX;
     private int nextSpawnTimer;
     private AnimationPlayer[] collidables;
-    private short doubleTimer;
+    private short swapTimer;
     private byte[][] hiScoreNames;
     private int[] hiScores;
-    private boolean version;
+    private boolean easyScoring;
     private Sprite[] gameScreens;
-    private Sprite[] pauseScreens;
+    private Sprite[] mainMenuScreens;
     private Sprite[] statsScreens;
     private Sprite[] pauseMenuScreens;
     private Sprite[] introScreens;
@@ -86,10 +86,10 @@ public class Frogger extends GameMidlet {
     private boolean messageWaits;
     private int scrollUpSpeed;
     private int scrollDownSpeed;
-    private int bonusSet;
+    private int laneStage;
     private boolean firstMenu;
-    protected Tile[] sounds;
-    private Bounds[] specialPatterns;
+    protected Tile[] patterns;
+    private Bounds[] imageRects;
     private short[][] menuItems;
     private FrameCycler mainMenu;
     private FrameCycler pauseMenu;
@@ -107,7 +107,7 @@ public class Frogger extends GameMidlet {
     private int gridCheck;
     private char[] messBuf;
     private int messLen;
-    private Sprite[] deathScreens;
+    private Sprite[] endScreens;
     private byte shownLives;
     private int lastTimer;
     private short layerSpacing;
@@ -140,7 +140,7 @@ public class Frogger extends GameMidlet {
 
     protected void onUpdate() {
         // retCode -1 means no pending action. Each action may set retCode again, for example
-        // checkLevelComplete setting 4, and the loop runs that follow-up in the same update before
+        // checkHighScore setting 4, and the loop runs that follow-up in the same update before
         // the game step.
         while (true) {
             if (retCode == -1) {
@@ -173,7 +173,7 @@ public class Frogger extends GameMidlet {
                                     if (lives > 0) {
                                         loseLife();
                                     } else {
-                                        playDeathSound();
+                                        showGameOver();
                                     }
                                 } else if (!animating) {
                                     gameProgress();
@@ -187,7 +187,7 @@ public class Frogger extends GameMidlet {
                                 moveCounter = hopTimeout;
                             }
                         }
-                    } else if (sprites == deathScreens) {
+                    } else if (sprites == endScreens) {
                         updateSprites();
                     }
                 }
@@ -197,26 +197,26 @@ public class Frogger extends GameMidlet {
             retCode = -1;
             switch (action) {
                 case 1:
-                    viewSummary();
+                    viewInstructions();
                     continue;
                 case 2:
-                    viewStats();
+                    viewHighScores();
                     continue;
                 case 3:
                     viewPauseMenu();
                     continue;
                 case 4:
-                    enterPause();
+                    viewMainMenu();
                     continue;
                 case 5:
                     insertHighScore();
-                    viewStats();
+                    viewHighScores();
                     continue;
                 case 6:
-                    initializeGame();
+                    showEndScreen();
                     continue;
                 case 7:
-                    checkLevelComplete();
+                    checkHighScore();
                     continue;
                 case 8:
                     onMenuSelect(pauseMenu);
@@ -250,7 +250,7 @@ public class Frogger extends GameMidlet {
             // top.
             if (scrollEnabled && !BitUtil.has(state, 8) && !BitUtil.has(state, 512) && !player.isAnimating()
                     && player.dy < logLanesStart && viewportOffset > 0) {
-                showWaitManager();
+                startScrollUp();
             }
             if (BitUtil.has(state, 8)) {
                 // scrollSpeed is ±256, one pixel per tick. Scrolling stops once the view reaches
@@ -269,7 +269,7 @@ public class Frogger extends GameMidlet {
         }
     }
 
-    private void showWaitManager() {
+    private void startScrollUp() {
         // 24 is bits 8 and 16: scrolling, plus closing message 9 and resetting the round when the
         // scroll stops.
         state = BitUtil.set(state, 24);
@@ -321,12 +321,12 @@ public class Frogger extends GameMidlet {
                 special.advance(deltaTime);
             }
             // Kind 0 is the fly in a home slot and kind 1 is the bonus that rides carriers.
-            // applySlope sets kind -1 when the level has neither, so the special is then only
+            // placeSpecials sets kind -1 when the level has neither, so the special is then only
             // advanced.
             switch (special.kind) {
                 case 0:
                     if (!paused) {
-                        placeVehicle(special);
+                        updateFly(special);
                     }
                     break;
                 case 1:
@@ -341,13 +341,13 @@ public class Frogger extends GameMidlet {
         }
     }
 
-    private void placeSpecial() {
+    private void collectBonus() {
         // On pickup, the bonus is either an extra life or 10000 ms of swapped directions
-        // (doubleTimer). Timer 5 ends the 1000 ms notice and starts timer 6 for doubleTimer ms.
+        // (swapTimer). Timer 5 ends the 1000 ms notice and starts timer 6 for swapTimer ms.
         if ((nextRandom(1) & 1) == 0) {
             addLife();
         } else {
-            doubleTimer = 10000;
+            swapTimer = 10000;
             showMessage(11, false, 5, 1000, false);
             configureSound(1, 100, 500, 0);
             playSound(6, 1);
@@ -370,7 +370,7 @@ public class Frogger extends GameMidlet {
                     // 4096 (16 px).
                     special.dx = mergeLowByte(carrier.dx,
                             carrier.dx + (carrier.width - special.width >> 1));
-                    specials[1].setPatternEx(sounds[5], -1);
+                    specials[1].setPatternEx(patterns[5], -1);
                 } else {
                     special.state = BitUtil.clear(special.state, 1);
                 }
@@ -407,7 +407,7 @@ public class Frogger extends GameMidlet {
         return found;
     }
 
-    private void placeVehicle(AnimationPlayer fly) {
+    private void updateFly(AnimationPlayer fly) {
         // The fly toggles every 7000 ms. When shown, it sits in a random unfilled home slot, and
         // targetHome records that slot.
         if ((collTimer -= deltaTime) <= 0) {
@@ -420,11 +420,11 @@ public class Frogger extends GameMidlet {
                     return;
                 }
                 targetHome = slot;
-                fly.dy = playerStartX;
+                fly.dy = minPlayerY;
                 // Slot n sits at odd multiples of the stride, matching placeFrogs. For example,
                 // slot 2 with stride 4096 gives 20480.
                 fly.dx = rowStridePx + (slot << 1) * rowStridePx;
-                fly.setPatternEx(sounds[6], -1);
+                fly.setPatternEx(patterns[6], -1);
             } else {
                 targetHome = -1;
             }
@@ -454,14 +454,14 @@ public class Frogger extends GameMidlet {
         return slot;
     }
 
-    private void pushMenuState() {
+    private void stopLastSound() {
         clearFlag(4);
     }
 
-    private void checkLevelComplete() {
+    private void checkHighScore() {
         // Goes to the main menu unless the score qualifies for the table, in which case
-        // isLevelComplete has already opened name entry.
-        if (!isLevelComplete()) {
+        // openNameEntry has already opened it.
+        if (!openNameEntry()) {
             retCode = 4;
         }
     }
@@ -490,7 +490,7 @@ public class Frogger extends GameMidlet {
         // Past the last level, the end screen follows instead of another level.
         levelIndex++;
         if (levelIndex >= levels.length) {
-            initializeGame();
+            showEndScreen();
         } else {
             currentLevel = levels[levelIndex];
             startLevel();
@@ -501,14 +501,14 @@ public class Frogger extends GameMidlet {
      * Shows the end screen with the five frogs. The offsets in bonuses (0, 500, 1000, 500, 0 ms)
      * stagger their animation. It also runs after the last level.
      */
-    private void initializeGame() {
+    private void showEndScreen() {
         playSound(4, 1);
         placeFrogs();
         for (int i = 0; i < frogs.length; i++) {
             AnimationPlayer frog = frogs[i];
             frog.dy = config[15] << 8;
             frog.dx += displayWidth - viewWidthPx << 7;
-            frog.setPatternEx(sounds[16], -1);
+            frog.setPatternEx(patterns[16], -1);
             frog.delay -= bonuses[i];
             frog.state = 1;
         }
@@ -517,10 +517,10 @@ public class Frogger extends GameMidlet {
         scroller.visible = true;
         inTextView.reset((short) 0);
         inTextView.appendItem(getShortArray(0));
-        setScreens(false, deathScreens, inTextView);
+        setScreens(false, endScreens, inTextView);
     }
 
-    private void playDeathSound() {
+    private void showGameOver() {
         playHitEffect(true);
         stopBonusTimers();
         showMessage(8, true, 0, 3000, true);
@@ -556,7 +556,7 @@ public class Frogger extends GameMidlet {
         saveSettings();
     }
 
-    private boolean isLevelComplete() {
+    private boolean openNameEntry() {
         int length = hiScores.length;
         // A score equal to the lowest entry also qualifies.
         if (score >= hiScores[length - 1]) {
@@ -632,20 +632,20 @@ public class Frogger extends GameMidlet {
         homedCount = 0;
         layoutLanes(vehicles, homeY, currentLevel.vehicleRows);
         layoutLanes(logs, logLanesStart, currentLevel.logRows);
-        applySlope(currentLevel);
+        placeSpecials(currentLevel);
         setViewport(gameHeight - viewHeight);
-        bonusSet = startBonusTimer();
+        laneStage = startStageTimer();
         resetFrog();
         resetRound(true);
     }
 
-    private void applySlope(TileMap level) {
+    private void placeSpecials(TileMap level) {
         boolean hasFly = BitUtil.has(level.flags, 1);
         AnimationPlayer fly = specials[0];
         fly.setFrames(getShortArray(16));
         fly.setPatternEx(null, 0);
         fly.kind = hasFly ? 0 : -1;
-        fly.dy = playerStartX;
+        fly.dy = minPlayerY;
         fly.state = hasFly ? 2 : 0;
         boolean hasBonus = BitUtil.has(level.flags, 2);
         AnimationPlayer bonus = specials[1];
@@ -783,7 +783,7 @@ public class Frogger extends GameMidlet {
                         if (special != null) {
                             switch (special.kind) {
                                 case 1:
-                                    placeSpecial();
+                                    collectBonus();
                                     break;
                                 default:
                                     break;
@@ -829,12 +829,12 @@ public class Frogger extends GameMidlet {
     private void setFrogHome(AnimationPlayer frog, int homeNum) {
         frog.oldState = BitUtil.set(frog.oldState, 16);
         frog.state = BitUtil.set(frog.state, 1);
-        frog.setPatternEx(sounds[15], -1);
+        frog.setPatternEx(patterns[15], -1);
         addDistance(scoreTable[4]);
         // Reaching the slot the fly is in adds 200 points. The next fly toggle, 1000 ms later,
         // hides it, and clearing targetHome keeps it from paying twice.
         if (targetHome == homeNum) {
-            penalizeWrongSlot();
+            collectFly();
         }
         // The fifth frog home adds the level bonus and ends the level through timer 1. Earlier
         // ones return the frog to the start through timer 7.
@@ -846,11 +846,11 @@ public class Frogger extends GameMidlet {
         }
     }
 
-    private void penalizeWrongSlot() {
+    private void collectFly() {
         addDistance(200);
         collTimer = 1000;
         targetHome = -1;
-        specials[0].setPatternEx(sounds[7], 1);
+        specials[0].setPatternEx(patterns[7], 1);
     }
 
     private void resetFrog() {
@@ -879,7 +879,7 @@ public class Frogger extends GameMidlet {
     }
 
     private void awardTimeBonus() {
-        clearFrogFlag();
+        hidePlayer();
         showTimeBonus(true);
         playSound(3, 1);
     }
@@ -896,7 +896,7 @@ public class Frogger extends GameMidlet {
         appendDistanceString();
         int timerId = allFilled ? 1 : 7;
         beginMessage(timerId, true);
-        clearFrogFlag();
+        hidePlayer();
         if (!allFilled) {
             scrollBack();
             playSound(7, 1);
@@ -904,7 +904,7 @@ public class Frogger extends GameMidlet {
         activateScreen(inTextView, allFilled ? 4000 : 3000, timerId);
     }
 
-    private void clearFrogFlag() {
+    private void hidePlayer() {
         player.state = BitUtil.clear(player.state, 1);
     }
 
@@ -934,13 +934,13 @@ public class Frogger extends GameMidlet {
             case 4:
                 break;
             case 1:
-                player.setPatternEx(sounds[12], 1);
+                player.setPatternEx(patterns[12], 1);
                 break;
             case 2:
             case 3:
                 playerLayer.visible = true;
                 startLayer.visible = false;
-                player.setPatternEx(sounds[13], 1);
+                player.setPatternEx(patterns[13], 1);
                 break;
             default:
                 fail("Uncaught C.O.D.");
@@ -949,7 +949,7 @@ public class Frogger extends GameMidlet {
     }
 
     private void clearBoost() {
-        doubleTimer = 0;
+        swapTimer = 0;
         stopTimer(6);
     }
 
@@ -957,25 +957,25 @@ public class Frogger extends GameMidlet {
         // Only the first moveLanes call in an update sees bit 64, because this call clears it.
         // Stage changes therefore reach the items in vehicles and never those in logs. The stages
         // run 1, then 3 (3000 ms), then 4 (5000 ms), then 2 (3000 ms), then back to 1 (5000 ms
-        // through startBonusTimer). Timer 8 sets bit 64 to start each step.
+        // through startStageTimer). Timer 8 sets bit 64 to start each step.
         boolean switching = BitUtil.has(state, 64);
-        byte newBonus = 0;
+        byte newStage = 0;
         if (switching) {
             state = BitUtil.clear(state, 64);
-            switch (bonusSet) {
+            switch (laneStage) {
                 case 1:
-                    newBonus = 3;
+                    newStage = 3;
                     startTimer(3000, 8);
                     break;
                 case 2:
-                    newBonus = startBonusTimer();
+                    newStage = startStageTimer();
                     break;
                 case 3:
-                    newBonus = 4;
+                    newStage = 4;
                     startTimer(5000, 8);
                     break;
                 case 4:
-                    newBonus = 2;
+                    newStage = 2;
                     startTimer(3000, 8);
                     break;
                 default:
@@ -988,16 +988,16 @@ public class Frogger extends GameMidlet {
                 short speed = speeds[item.kind];
                 item.dx += speed;
                 wrapPosition(item, item.width);
-                // applyLayerPattern reads bonusSet before it is replaced below, so each item gets
+                // applyStagePattern reads laneStage before it is replaced below, so each item gets
                 // the pattern of the stage that is ending.
                 if (switching && BitUtil.has(item.oldState, 8)) {
-                    applyLayerPattern(item);
+                    applyStagePattern(item);
                 }
                 item.advance(deltaTime);
             }
         }
         if (switching) {
-            bonusSet = newBonus;
+            laneStage = newStage;
         }
     }
 
@@ -1009,28 +1009,28 @@ public class Frogger extends GameMidlet {
         }
     }
 
-    private void applyLayerPattern(AnimationPlayer sprite) {
-        switch (bonusSet) {
+    private void applyStagePattern(AnimationPlayer sprite) {
+        switch (laneStage) {
             case 1:
-                sprite.setPatternEx(sounds[1], -1);
+                sprite.setPatternEx(patterns[1], -1);
                 break;
             case 2:
-                sprite.setPatternEx(sounds[0], -1);
+                sprite.setPatternEx(patterns[0], -1);
                 break;
             case 3:
                 sprite.oldState = BitUtil.set(sprite.oldState, 1);
-                sprite.setPatternEx(sounds[3], -1);
+                sprite.setPatternEx(patterns[3], -1);
                 break;
             case 4:
                 sprite.oldState = BitUtil.clear(sprite.oldState, 1);
-                sprite.setPatternEx(sounds[2], -1);
+                sprite.setPatternEx(patterns[2], -1);
                 break;
             default:
                 break;
         }
     }
 
-    private byte startBonusTimer() {
+    private byte startStageTimer() {
         stopTimer(8);
         startTimer(5000, 8);
         return 1;
@@ -1038,21 +1038,21 @@ public class Frogger extends GameMidlet {
 
     private void updateFrogSprite(boolean animating) {
         if (!animating) {
-            // While doubleTimer runs, opposite directions swap patterns. Left and right exclude
+            // While swapTimer runs, opposite directions swap patterns. Left and right exclude
             // each other, as do up and down, while one of each pair can start together.
-            boolean reversed = doubleTimer > 0;
+            boolean reversed = swapTimer > 0;
             if (isNewPress((byte) 1)) {
-                player.setPatternEx(reversed ? sounds[10] : sounds[9], 1);
+                player.setPatternEx(reversed ? patterns[10] : patterns[9], 1);
                 moveCounter = hopTimeout;
             } else if (isNewPress((byte) 2)) {
-                player.setPatternEx(reversed ? sounds[9] : sounds[10], 1);
+                player.setPatternEx(reversed ? patterns[9] : patterns[10], 1);
                 moveCounter = hopTimeout;
             }
             if (isNewPress((byte) 4)) {
-                player.setPatternEx(reversed ? sounds[11] : sounds[8], 1);
+                player.setPatternEx(reversed ? patterns[11] : patterns[8], 1);
                 moveCounter = hopTimeout;
             } else if (isNewPress((byte) 8)) {
-                player.setPatternEx(reversed ? sounds[8] : sounds[11], 1);
+                player.setPatternEx(reversed ? patterns[8] : patterns[11], 1);
                 moveCounter = hopTimeout;
             }
         }
@@ -1061,7 +1061,7 @@ public class Frogger extends GameMidlet {
 
     private void clampFrog() {
         player.dx = IntUtil.clamp(player.dx, 0, maxPlayerX);
-        player.dy = IntUtil.clamp(player.dy, playerStartX, playerStartY);
+        player.dy = IntUtil.clamp(player.dy, minPlayerY, playerStartY);
     }
 
     /** True when the key bit is down now but was up on the previous update. */
@@ -1069,7 +1069,7 @@ public class Frogger extends GameMidlet {
         return BitUtil.has(keyState, key) && !BitUtil.has(lastKeyState, key);
     }
 
-    private void enterPause() {
+    private void viewMainMenu() {
         enterWaitState();
         keepAlive(true);
         mainMenu.reset();
@@ -1080,12 +1080,12 @@ public class Frogger extends GameMidlet {
         menuItems[6][1] = 39;
         scroller.visible = true;
         scroller.dirty = true;
-        setScreens(false, pauseScreens, mainMenu);
+        setScreens(false, mainMenuScreens, mainMenu);
         firstMenu = false;
     }
 
     private void restartGame() {
-        pushMenuState();
+        stopLastSound();
         resetGameState();
         startLevel();
     }
@@ -1121,7 +1121,7 @@ public class Frogger extends GameMidlet {
             frog.oldState = 128;
             frog.state = 2;
             frog.dx = xpos;
-            frog.dy = playerStartX;
+            frog.dy = minPlayerY;
             frog.width = this.rowStridePx;
             frog.height = this.rowStridePx;
             xpos += this.rowStridePx << 1;
@@ -1148,9 +1148,8 @@ public class Frogger extends GameMidlet {
         player.oldState = 32;
         maxPlayerX = gameWidth - rowStridePx;
         // Rows are aligned to the bottom of the playfield, so this remainder is the smallest y the
-        // frog may reach. For example, gameHeight 51200 with stride 4096 leaves 2048 (8 px). It is
-        // used as a y value despite its name.
-        playerStartX = gameHeight % rowStridePx;
+        // frog may reach. For example, gameHeight 51200 with stride 4096 leaves 2048 (8 px).
+        minPlayerY = gameHeight % rowStridePx;
         playerStartY = gameHeight - rowStridePx;
     }
 
@@ -1183,7 +1182,7 @@ public class Frogger extends GameMidlet {
                 short[] info = getShortArray(types[type]);
                 short[] frames = getShortArray(info[0]);
                 short patternIndex = info[1];
-                Tile pattern = patternIndex != -1 ? sounds[patternIndex] : null;
+                Tile pattern = patternIndex != -1 ? patterns[patternIndex] : null;
                 item.oldState = info[2];
                 // Items flagged 512 in oldState get state 1 instead of 3.
                 if (BitUtil.has(item.oldState, 512)) {
@@ -1216,7 +1215,7 @@ public class Frogger extends GameMidlet {
             warning = label;
         }
         loadSave();
-        menuItems = new short[][]{{0, 22}, {version ? (short) 0 : (short) 1, 17, 18}, {0, 20},
+        menuItems = new short[][]{{0, 22}, {easyScoring ? (short) 0 : (short) 1, 17, 18}, {0, 20},
                 {musicEnabled ? (short) 0 : (short) 1, 13, 14}, {sfxEnabled ? (short) 0 : (short) 1, 15, 16}, {0, 19},
                 {0, 39}};
         buildScreens();
@@ -1244,12 +1243,12 @@ public class Frogger extends GameMidlet {
         statsScreens[0] = inTextView;
         transitionScreens = new Sprite[2];
         transitionScreens[0] = inTextView;
-        Bounds pickerArea = specialPatterns[3];
+        Bounds pickerArea = imageRects[3];
         userChoice = new CharPicker(this, chars, 3, displayWidth - 3 * chars.cellWidth >> 1, config[20], image, pickerArea);
         userChoice.bounds.x = 0;
         userChoice.bounds.width = displayWidth;
         userChoice.bounds.height = displayHeight;
-        specialPatterns[3] = null;
+        imageRects[3] = null;
         userChoice.visible = true;
         transitionScreens[1] = userChoice;
         pauseMenu = new FrameCycler(this, 0, menuItems, chars, displayWidth - config[16] >> 1, config[15], config[16],
@@ -1380,37 +1379,37 @@ public class Frogger extends GameMidlet {
         logLayer.viewport.x = -1;
         logLayer.viewport.height = viewHeight;
         gameScreens[slot++] = logLayer;
-        lifeIcon = Utils.copyImage(image, specialPatterns[0]);
-        lostLifeIcon = Utils.copyImage(image, specialPatterns[1]);
-        timeBar = Utils.copyImage(image, specialPatterns[2]);
+        lifeIcon = Utils.copyImage(image, imageRects[0]);
+        lostLifeIcon = Utils.copyImage(image, imageRects[1]);
+        timeBar = Utils.copyImage(image, imageRects[2]);
         heartHeight = (short) timeBar.getHeight();
         scrollbarX = (short) (viewWidthPx + config[6]);
         livesX = (short) (viewWidthPx + config[7]);
         layerSpacing = (short) (lifeIcon.getHeight() + 1);
-        specialPatterns[1] = null;
-        specialPatterns[0] = null;
-        specialPatterns[2] = null;
+        imageRects[1] = null;
+        imageRects[0] = null;
+        imageRects[2] = null;
         gameScreens[slot++] = inTextView;
         Image menuImage = takeImage(0, false);
-        pauseScreens = new Sprite[4];
+        mainMenuScreens = new Sprite[4];
         int index = 0;
         scroller = new ImageBlock(menuImage, (short) 0, (short) 0, true);
-        pauseScreens[index++] = scroller;
-        pauseScreens[index++] = new WaveImage(menuImage, (short) 0, hudY, (short) menuImage.getWidth(),
+        mainMenuScreens[index++] = scroller;
+        mainMenuScreens[index++] = new WaveImage(menuImage, (short) 0, hudY, (short) menuImage.getWidth(),
                 (short) menuImage.getHeight(), (short) 0, hudY, getByteArray(20));
         Sprite title = new ImageBlock(takeImage(2, false), false);
         title.bounds.x = 0;
         title.bounds.width = displayWidth;
         title.bounds.height = displayHeight;
-        pauseScreens[index++] = title;
+        mainMenuScreens[index++] = title;
         mainMenu = new FrameCycler(this, 0, menuItems, chars, displayWidth - config[16] >> 1, config[15], config[16],
                 chars.cellHeight);
         mainMenu.visible = true;
-        pauseScreens[index++] = mainMenu;
-        deathScreens = new Sprite[3];
-        deathScreens[0] = scroller;
-        deathScreens[1] = inTextView;
-        deathScreens[2] = frogLayer;
+        mainMenuScreens[index++] = mainMenu;
+        endScreens = new Sprite[3];
+        endScreens[0] = scroller;
+        endScreens[1] = inTextView;
+        endScreens[2] = frogLayer;
     }
 
     private void loadSave() {
@@ -1436,7 +1435,7 @@ public class Frogger extends GameMidlet {
         }
         musicEnabled = (saveData[0] & 1) != 0;
         sfxEnabled = (saveData[0] & 2) != 0;
-        version = (saveData[0] & 4) != 0;
+        easyScoring = (saveData[0] & 4) != 0;
         loadScoring();
         hiScores = new int[5];
         hiScoreNames = new byte[5][];
@@ -1456,7 +1455,7 @@ public class Frogger extends GameMidlet {
     }
 
     private void loadScoring() {
-        scoreTable = getShortArray(version ? 54 : 55);
+        scoreTable = getShortArray(easyScoring ? 54 : 55);
     }
 
     private static RecordStore openStore() throws RecordStoreException {
@@ -1465,7 +1464,7 @@ public class Frogger extends GameMidlet {
 
     private void saveSettings() {
         // Must match the layout read in loadSave.
-        saveData[0] = (byte) ((musicEnabled ? 1 : 0) | (sfxEnabled ? 2 : 0) | (version ? 4 : 0));
+        saveData[0] = (byte) ((musicEnabled ? 1 : 0) | (sfxEnabled ? 2 : 0) | (easyScoring ? 4 : 0));
         int offset = 1;
         for (int i = 0; i < hiScores.length; i++) {
             Utils.writeInt(hiScores[i], saveData, offset);
@@ -1553,7 +1552,7 @@ public class Frogger extends GameMidlet {
         logLanesEnd = logLanesStart + logRowCount * rowStridePx;
         hudY = config[14];
         gridCheck = config[23] << 8;
-        sounds = Tile.loadTiles(this, stream, (byte) 2, "ISO-8859-1");
+        patterns = Tile.loadTiles(this, stream, (byte) 2, "ISO-8859-1");
         onLoadStep();
         levels = new TileMap[levelCount];
         for (int i = 0; i < levelCount; i++) {
@@ -1561,29 +1560,29 @@ public class Frogger extends GameMidlet {
             levels[i] = new TileMap(data, vehicleRowCount, logRowCount);
             onLoadStep();
         }
-        specialPatterns = Bounds.loadRects(this, stream, (byte) 4, "ISO-8859-1");
+        imageRects = Bounds.loadRects(this, stream, (byte) 4, "ISO-8859-1");
         collectGarbage();
         onLoadStep();
     }
 
-    private void keyMapKeysEventsLoader(Canvas pad, int keyCode, boolean pressed) {
+    private void updateKeyState(Canvas pad, int keyCode, boolean pressed) {
         if (sprites == gameScreens) {
             // Standard Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. keyState maps
             // up to 4, left to 1, right to 2 and down to 8.
             switch (pad.getGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     keyState = BitUtil.combine(keyState, 4, pressed);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     keyState = BitUtil.combine(keyState, 1, pressed);
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     keyState = BitUtil.combine(keyState, 2, pressed);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     keyState = BitUtil.combine(keyState, 8, pressed);
                     break;
-                case 8:
+                case Canvas.FIRE:
                     // Releasing fire opens the pause menu unless a message is showing.
                     if (!pressed && !BitUtil.has(state, 512)) {
                         retCode = 3;
@@ -1648,7 +1647,7 @@ public class Frogger extends GameMidlet {
         }
     }
 
-    private void viewStats() {
+    private void viewHighScores() {
         state = BitUtil.set(state, 1024);
         inTextView.reset((short) 0);
         inTextView.appendItem((short) 40);
@@ -1670,7 +1669,7 @@ public class Frogger extends GameMidlet {
         }
     }
 
-    private void viewSummary() {
+    private void viewInstructions() {
         inTextView.reset((short) 0);
         inTextView.appendItem(getShortArray(2));
         inTextView.add(turnUp);
@@ -1696,7 +1695,7 @@ public class Frogger extends GameMidlet {
         // A toggle row with index 0 means on.
         musicEnabled = menuItems[3][0] == 0;
         sfxEnabled = menuItems[4][0] == 0;
-        version = menuItems[1][0] == 0;
+        easyScoring = menuItems[1][0] == 0;
         loadScoring();
         try {
             saveSettings();
@@ -1772,7 +1771,7 @@ public class Frogger extends GameMidlet {
                 // KEY_PRESSED is a key press and 1048577 a release.
                 case Handler.KEY_PRESSED:
                 case 1048577:
-                    keyMapKeysEventsLoader(canvas, arg, code == Handler.KEY_PRESSED);
+                    updateKeyState(canvas, arg, code == Handler.KEY_PRESSED);
                     break;
                 case 3145729:
                     // Timer ids are 0 for game over, 1 for level done, 2 for a lost life, 3 for
@@ -1781,7 +1780,7 @@ public class Frogger extends GameMidlet {
                     switch (arg) {
                         case 0:
                             closeMessage(true);
-                            checkLevelComplete();
+                            checkHighScore();
                             break;
                         case 1:
                             closeMessage(false);
@@ -1790,11 +1789,11 @@ public class Frogger extends GameMidlet {
                         case 2:
                             closeMessage(true);
                             resetFrog();
-                            pushMenuState();
+                            stopLastSound();
                             break;
                         case 3:
                             closeMessage(true);
-                            pushMenuState();
+                            stopLastSound();
                             break;
                         case 4:
                             closeMessage(true);
@@ -1802,11 +1801,11 @@ public class Frogger extends GameMidlet {
                             break;
                         case 5:
                             closeMessage(true);
-                            startTimer(doubleTimer, 6);
+                            startTimer(swapTimer, 6);
                             resetRound(false);
                             break;
                         case 6:
-                            doubleTimer = 0;
+                            swapTimer = 0;
                             showMessage(12, false, 4, 1000, false);
                             break;
                         case 7:
@@ -1829,14 +1828,14 @@ public class Frogger extends GameMidlet {
                     setupMode();
                     break;
                 case 2:
-                    // Closing text opened from the pause menu returns to it. Text on deathScreens
+                    // Closing text opened from the pause menu returns to it. Text on endScreens
                     // leads to the high-score check, and other text leads to the main menu.
                     if (BitUtil.has(state, 256)) {
                         state = BitUtil.clear(state, 3072);
                         retCode = 3;
                         break;
                     }
-                    if (sprites == deathScreens) {
+                    if (sprites == endScreens) {
                         retCode = 7;
                         break;
                     }

@@ -240,14 +240,14 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * duration is in ms and id is passed back on expiry. There are at most 10 timers, duplicate ids
-	 * are not checked, and the call throws when all slots are in use.
+	 * i is the duration in ms and id the id passed back on expiry. There are at most 10 timers,
+	 * duplicate ids are not checked, and the call throws when all slots are in use.
 	 */
-	protected void startTimer(int duration, int id) {
+	protected void startTimer(int i, int id) {
 		if (activeTimers < 10) {
 			for (int j = 0; j < timers.length; j += 2) {
 				if (timers[j] == Integer.MAX_VALUE) {
-					timers[j] = duration;
+					timers[j] = i;
 					timers[j + 1] = id;
 					activeTimers++;
 					break;
@@ -261,9 +261,9 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	 * Stops the first slot with this id and clears its pending bit, so the release pass in
 	 * updateTimers skips it.
 	 */
-	protected void stopTimer(int id) {
+	protected void stopTimer(int i) {
 		for (int slot = 0; slot < timers.length; slot += 2) {
-			if (timers[slot + 1] == id
+			if (timers[slot + 1] == i
 					&& timers[slot] != Integer.MAX_VALUE) {
 				pendingMask = BitUtil.clearBit(pendingMask,
 						(byte) (slot >> 1));
@@ -292,32 +292,32 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	/**
 	 * Passing true drops the array's reference to the image.
 	 */
-	public Image takeImage(int index, boolean release) {
-		Image img = images[index];
+	public Image takeImage(int i, boolean release) {
+		Image img = images[i];
 		if (release)
-			images[index] = null;
+			images[i] = null;
 		return img;
 	}
 
-	private final void sendChannel(int channel) {
+	private final void sendChannel(int i) {
 		int id;
-		// channels[channel] is a sound id, with -1 meaning none, and channels[channel + 1] is its
-		// parameter, packed as (id << 16) | parameter.
-		if ((id = channels[channel]) != -1) {
+		// channels[i] is a sound id, with -1 meaning none, and channels[i + 1] is its parameter,
+		// packed as (id << 16) | parameter.
+		if ((id = channels[i]) != -1) {
 			handler
 					.handle(
 							null,
 							Handler.ACT_PLAY_SOUND,
 							(id << 16)
-									| channels[channel + 1]);
+									| channels[i + 1]);
 			// Remembers the last id sent, so clearFlag(4) can stop it from channels[0].
-			channels[channel - 1] = id;
+			channels[i - 1] = id;
 		}
 	}
 
-	private final void stopSound(int id) {
-		if (id != -1 && sfxEnabled)
-			handler.handle(null, Handler.ACT_STOP_SOUND, id);
+	private final void stopSound(int i) {
+		if (i != -1 && sfxEnabled)
+			handler.handle(null, Handler.ACT_STOP_SOUND, i);
 	}
 
 	public final void keepAlive(boolean state) {
@@ -441,16 +441,16 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * The result is a non-negative pool value divided by divisor, so it ranges from 0 to
-	 * Integer.MAX_VALUE / divisor. When frameCount % 25 is 0, repeated calls return the same value,
-	 * and divisor = 0 throws.
+	 * The result is a non-negative pool value divided by i, so it ranges from 0 to
+	 * Integer.MAX_VALUE / i. When frameCount % 25 is 0, repeated calls return the same value, and
+	 * i = 0 throws.
 	 */
-	protected int nextRandom(int divisor) {
+	protected int nextRandom(int i) {
 		int value = randomPool[rngIndex] & Integer.MAX_VALUE;
 		rngIndex += frameCount % 25L;
 		if (rngIndex >= 50)
 			rngIndex -= 50;
-		return value / divisor;
+		return value / i;
 	}
 
 	/**
@@ -567,16 +567,16 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * Layout: [0] = -1 for centring, [1..6] the number, [7] a space, then name from index 8. text
-	 * must hold 8 + name.length bytes.
+	 * Layout: [0] = -1 for centring, [1..6] the number, [7] a space, then bs from index 8. text
+	 * must hold 8 + bs.length bytes.
 	 */
-	protected final static void writeText(int number, byte[] name,
+	protected final static void writeText(int i, byte[] bs,
 			byte[] text, TextRenderer renderer) {
 		text[0] = -1;
-		Utils.formatBytes(number, text, 1, 6,
+		Utils.formatBytes(i, text, 1, 6,
 				renderer.charMap);
 		text[7] = renderer.charMap.mapChar(' ');
-		System.arraycopy(name, 0, text, 8, name.length);
+		System.arraycopy(bs, 0, text, 8, bs.length);
 	}
 
 	/**

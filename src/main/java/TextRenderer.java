@@ -56,8 +56,7 @@ public class TextRenderer {
                 int wj = cellWidth * (symbol % columns);
                 int wk = rowStride * (symbol / columns);
                 g.setClip(penX, y, cellWidth, cellHeight);
-                // 20 is TOP | LEFT.
-                g.drawImage(image, penX - wj, y - wk, 20);
+                g.drawImage(image, penX - wj, y - wk, Graphics.TOP | Graphics.LEFT);
                 penX += cellWidth;
             } else
                 // a leading -1 glyph centres the text within w

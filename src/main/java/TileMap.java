@@ -6,11 +6,11 @@ class TileMap {
     short[] vehicleSpeeds;
     short[] logSpeeds;
 
-    TileMap(FrameData fd, int vehicleRowCount, int logRowCount) {
-        this.vehicleSpeeds = new short[vehicleRowCount];
-        this.logSpeeds = new short[logRowCount];
-        this.vehicleRows = new byte[vehicleRowCount][];
-        this.logRows = new byte[logRowCount][];
+    TileMap(FrameData fd, int numRows, int numCols) {
+        this.vehicleSpeeds = new short[numRows];
+        this.logSpeeds = new short[numCols];
+        this.vehicleRows = new byte[numRows][];
+        this.logRows = new byte[numCols][];
         
         // Extrai metadados do header (primeira linha)
         byte[] header = fd.byteGrid[0];
@@ -21,13 +21,13 @@ class TileMap {
         // Extrai índices das linhas e colunas (primeiras duas linhas de short)
         this.vehicleSpeeds = fd.shortGrid[0];
         // These replace the arrays created above, so their lengths follow the data rather than
-        // vehicleRowCount or logRowCount.
+        // numRows or numCols.
         this.logSpeeds = fd.shortGrid[1];
         
         // Copia dados das linhas horizontais (começa na segunda posição)
-        System.arraycopy(fd.byteGrid, 1, this.vehicleRows, 0, vehicleRowCount);
+        System.arraycopy(fd.byteGrid, 1, this.vehicleRows, 0, numRows);
         
         // Copia dados das colunas verticais (após as linhas)
-        System.arraycopy(fd.byteGrid, vehicleRowCount + 1, this.logRows, 0, logRowCount);
+        System.arraycopy(fd.byteGrid, numRows + 1, this.logRows, 0, numCols);
     }
 }

@@ -22,7 +22,7 @@ public class BonusesTest {
         }
         assertTrue("the rider was reached", picked);
         assertEquals("the rider left the carrier", 0, rider.state & 1);
-        if ((Short) GameDriver.get("doubleTimer") == 0) {
+        if ((Short) GameDriver.get("swapTimer") == 0) {
             int lives = Math.min(before[0] + 1, 5); // tries that score may already have filled the lives
             assertEquals(lives, GameDriver.integer("lives"));
             int y = 1 + (lives - 2) * 9;
@@ -33,8 +33,8 @@ public class BonusesTest {
             AnimationPlayer frog = GameDriver.player();
             GameDriver.waitFor("play", () -> !GameDriver.has(2) && !GameDriver.has(1) && !frog.isAnimating(), 3000);
             GameDriver.press(Canvas.LEFT);
-            assertEquals("LEFT hops right", ((Tile[]) GameDriver.get("sounds"))[10], GameDriver.get(frog, "pattern"));
-            GameDriver.waitFor("the controls back", () -> GameDriver.integer("doubleTimer") == 0, 12000);
+            assertEquals("LEFT hops right", ((Tile[]) GameDriver.get("patterns"))[10], GameDriver.get(frog, "pattern"));
+            GameDriver.waitFor("the controls back", () -> GameDriver.integer("swapTimer") == 0, 12000);
         }
     }
 }

@@ -43,7 +43,7 @@ public class GameDriver {
     }
 
     public static boolean atMainMenu() {
-        return get("sprites") != null && get("sprites") == get("pauseScreens");
+        return get("sprites") != null && get("sprites") == get("mainMenuScreens");
     }
 
     public static boolean on(String screens) {
@@ -126,7 +126,7 @@ public class GameDriver {
                 }
             }
             if (best != 0)
-                press((Short) get("doubleTimer") > 0 ? opposite(best) : best);
+                press((Short) get("swapTimer") > 0 ? opposite(best) : best);
             else
                 sleep(20);
         }

@@ -20,7 +20,7 @@ public class HighScoresTest {
     @Test
     public void theTableOpensFromBothMenusAndFireClosesIt() {
         GameDriver.start();
-        showAndClose("pauseScreens");
+        showAndClose("mainMenuScreens");
         GameDriver.newGame();
         GameDriver.pause();
         showAndClose("pauseMenuScreens");

@@ -30,7 +30,7 @@ public class HomesTest {
             if (next < 2)
                 GameDriver.waitFor("the next level", () -> GameDriver.integer("levelIndex") == next && !GameDriver.has(2), 12000);
         }
-        GameDriver.waitFor("the end screen", () -> GameDriver.on("deathScreens"), 8000);
+        GameDriver.waitFor("the end screen", () -> GameDriver.on("endScreens"), 8000);
         ItemList text = (ItemList) GameDriver.get("inTextView");
         assertEquals("^WELL DONE!", ((Object[]) GameDriver.get(text, "items"))[0]);
     }

@@ -23,7 +23,7 @@ public class InstructionsTest {
     @Test
     public void theTextWithTheKeyNamesPagesAndFireCloses() {
         GameDriver.start();
-        showPageAndClose("pauseScreens");
+        showPageAndClose("mainMenuScreens");
         GameDriver.newGame();
         GameDriver.pause();
         showPageAndClose("pauseMenuScreens");

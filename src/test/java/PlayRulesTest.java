@@ -51,7 +51,7 @@ public class PlayRulesTest {
         AnimationPlayer fly = ((AnimationPlayer[]) GameDriver.get("specials"))[0];
         GameDriver.waitFor("the fly", () -> (fly.state & 1) == 1 && GameDriver.integer("targetHome") >= 0, 20000);
         AnimationPlayer bay = ((AnimationPlayer[]) GameDriver.get("frogs"))[GameDriver.integer("targetHome")];
-        int score = GameDriver.integer("score"), top = GameDriver.integer("playerStartX");
+        int score = GameDriver.integer("score"), top = GameDriver.integer("minPlayerY");
         short[] table = (short[]) GameDriver.get("scoreTable");
         put(bay.dx, top);
         GameDriver.waitFor("the bay", () -> GameDriver.integer("homedCount") == 1, 2000);

@@ -46,7 +46,7 @@ public class SettingsTest {
         GameDriver.pause();
         GameDriver.pick(17);
         assertEquals(17, GameDriver.menuLabel());
-        assertEquals(true, GameDriver.get("version"));
+        assertEquals(true, GameDriver.get("easyScoring"));
 
         GameDriver.pick(38);
         GameDriver.waitFor("the main menu", GameDriver::atMainMenu, 3000);
@@ -58,7 +58,7 @@ public class SettingsTest {
         GameDriver.waitFor("a new start", () -> MIDletBridge.getCurrentMIDlet() instanceof Frogger && MIDletBridge.getCurrentMIDlet() != first, 5000);
         GameDriver.game = (Frogger) MIDletBridge.getCurrentMIDlet();
         GameDriver.waitFor("the main menu", GameDriver::atMainMenu, 20000);
-        assertEquals(true, GameDriver.get("version"));
+        assertEquals(true, GameDriver.get("easyScoring"));
         assertEquals(false, GameDriver.get("musicEnabled"));
         assertEquals(false, GameDriver.get("sfxEnabled"));
         GameDriver.press(Canvas.RIGHT);

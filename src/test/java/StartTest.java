@@ -14,7 +14,7 @@ public class StartTest {
         short[] config = (short[]) GameDriver.get("config");
         assertEquals(GameDriver.integer("loadSteps") + config[11] + 1, GameDriver.integer("painting"));
         assertTrue(GameDriver.atMainMenu());
-        Sprite[] menu = (Sprite[]) GameDriver.get("pauseScreens");
+        Sprite[] menu = (Sprite[]) GameDriver.get("mainMenuScreens");
         assertTrue(menu[1] instanceof WaveImage);
         assertEquals(22, GameDriver.menuLabel());
         GameDriver.waitFor("the menu background on screen", () -> GameDriver.pixel(10, 10) == 0x102060, 5000);
