@@ -35,18 +35,18 @@ public class SpriteLayer extends Sprite {
             int spriteX = sprite.dx;
             int spriteY = sprite.dy;
             
-            // Condicional: sprite tem todas as flags da máscara E (não tem viewport X OU está no viewport X) E (não tem viewport Y OU está no viewport Y)
+            // Drawn when the state has every bit of the mask and the sprite is inside the viewport on
+            // each axis that has one.
             if (BitUtil.has(sprite.state, mask) &&
                 (!inViewX || IntUtil.isWithinEnd(spriteX, minX - sprite.width, maxX)) &&
                 (!inViewY || IntUtil.isWithinEnd(spriteY, minY - sprite.height, maxY))) {
                 
-                // Calcula coordenadas relativas ao viewport se houver, senão usa coordenadas globais
+                // Relative to the viewport on an axis that has one, else as they are.
                 int renderX = inViewX ? spriteX - minX : spriteX;
                 // The value is still in position units. For example, spriteX 5120 with minX 1024
                 // gives 4096, which draws at pixel 16.
                 int renderY = inViewY ? spriteY - minY : spriteY;
                 
-                // Desenha a imagem na tela
                 g.drawImage(sprite.image, renderX >> 8, renderY >> 8, 0);
             }
         }

@@ -12,22 +12,22 @@ class TileMap {
         this.vehicleRows = new byte[numRows][];
         this.logRows = new byte[numCols][];
         
-        // Extrai metadados do header (primeira linha)
+        // The header is the first byte row.
         byte[] header = fd.byteGrid[0];
         // The byte is sign-extended, so header values of 0x80 and above become negative flags.
         this.timeLimit = header[0];
         this.flags = header[1];
         
-        // Extrai índices das linhas e colunas (primeiras duas linhas de short)
+        // The lane speeds are the first two short rows.
         this.vehicleSpeeds = fd.shortGrid[0];
         // These replace the arrays created above, so their lengths follow the data rather than
         // numRows or numCols.
         this.logSpeeds = fd.shortGrid[1];
         
-        // Copia dados das linhas horizontais (começa na segunda posição)
+        // The vehicle rows follow the header.
         System.arraycopy(fd.byteGrid, 1, this.vehicleRows, 0, numRows);
         
-        // Copia dados das colunas verticais (após as linhas)
+        // The log rows follow the vehicle rows.
         System.arraycopy(fd.byteGrid, numRows + 1, this.logRows, 0, numCols);
     }
 }
