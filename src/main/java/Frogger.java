@@ -1768,7 +1768,7 @@ public class Frogger extends GameMidlet {
         }
         if (target == null) {
             switch (code) {
-                // KEY_PRESSED is a key press and 1048577 a release.
+                // 1048577 is a key release.
                 case Handler.KEY_PRESSED:
                 case 1048577:
                     updateKeyState(canvas, arg, code == Handler.KEY_PRESSED);

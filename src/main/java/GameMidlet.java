@@ -240,7 +240,7 @@ public abstract class GameMidlet extends MIDlet implements Handler, Runnable {
 	}
 
 	/**
-	 * i is the duration in ms and id the id passed back on expiry. There are at most 10 timers,
+	 * i is the duration in ms and id is passed back on expiry. There are at most 10 timers,
 	 * duplicate ids are not checked, and the call throws when all slots are in use.
 	 */
 	protected void startTimer(int i, int id) {

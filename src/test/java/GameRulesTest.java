@@ -73,7 +73,7 @@ public class GameRulesTest {
         TextRenderer font = (TextRenderer) GameDriver.get("chars");
         TextRenderer wide = new TextRenderer(Image.createImage(80, 8), font.cellWidth, font.cellHeight, 0, new CharEncoder(codes, glyphs, null, null));
         CharPicker picker = new CharPicker(GameDriver.game, wide, 1, 0, 0, Image.createImage(8, 8), new Bounds());
-        GameDriver.run(() -> picker.handle(null, 1048576, GameDriver.canvas().getKeyCode(Canvas.UP)));
+        GameDriver.run(() -> picker.handle(null, Handler.KEY_PRESSED, GameDriver.canvas().getKeyCode(Canvas.UP)));
         assertEquals((byte) 128, picker.displayChars[0]);
     }
 
